@@ -1,0 +1,3 @@
+package com.renratia.lifeshop.model
+
+data class SamsungPayload(val purchaseId: String) : Payload()
