@@ -671,6 +671,32 @@ class ShopActivity: AppCompatActivity(), SessionTrackedActivity {
                 or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
     }
 
+    /**
+     * Nothing can be shown, so closing the dialog closes the shop.
+     */
+    inner class StoreUnavailableDialogListener : LifeDialogListener {
+        override fun onLifeDialogClosed() {
+            onShopShouldClose(ShopShouldCloseEvent(false))
+        }
+    }
+
+    /**
+     * The shop could not load without a connection, so closing the dialog closes the shop.
+     */
+    inner class NetworkErrorDialogListener : LifeDialogListener {
+        override fun onLifeDialogClosed() {
+            onShopShouldClose(ShopShouldCloseEvent(false))
+        }
+    }
+
+    class FadeOutAnimationListener(private val onComplete: () -> Unit) : Animation.AnimationListener {
+        override fun onAnimationRepeat(p0: Animation?) {}
+        override fun onAnimationStart(p0: Animation?) {}
+        override fun onAnimationEnd(p0: Animation?) {
+            onComplete()
+        }
+    }
+
     companion object {
         const val REQUEST_CODE = 755
         internal val TAG = ShopActivity::class.java.simpleName

@@ -24,7 +24,7 @@ import java.net.Socket
 import java.net.URL
 import java.security.MessageDigest
 
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.runBlocking
 
 import org.apache.http.HttpResponse
 import org.apache.http.client.methods.HttpPost
@@ -51,6 +51,8 @@ const val PREFS_PLATFORM_KEY = "life_platform"
 fun getLifePrefs(context: Context) : SharedPreferences {
     return context.getSharedPreferences(LIFE_SERVER_PREFS, Context.MODE_PRIVATE)
 }
+
+fun log(tag: String, msg: String) = Logging.log(tag, msg)
 
 /**
  * Returns the cached id when one is stored; otherwise it hashes ANDROID_ID with SHA1, hex-encodes

@@ -23,9 +23,10 @@ import com.renratia.TocaConfiguration
 import com.renratia.plugins.jarfilereader.R
 import com.renratia.utils.ViewUtil
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 
 import kotterknife.bindView
 
@@ -63,7 +64,7 @@ class StandaloneRedeemActivity : Activity() {
         (loader.background as AnimationDrawable).start()
 
         //Pick the redeem flow on a background coroutine.
-        async(CommonPool) {
+        GlobalScope.async(Dispatchers.IO) {
             // Any platform other than these two finishes at once with RESULT_CANCELED and makes no
             // network call.
             when (TocaConfiguration.platform) {
@@ -84,7 +85,7 @@ class StandaloneRedeemActivity : Activity() {
     }
 
     private fun registerAsync() {
-        async(CommonPool) {
+        GlobalScope.async(Dispatchers.IO) {
             try {
                 log(TAG, "Calling requestToken")
                 // runBlocking makes each request wait inside this coroutine, so registration
@@ -99,7 +100,7 @@ class StandaloneRedeemActivity : Activity() {
                     // with success; false finishes cancelled and writes nothing.
                     if (success) {
                         //Save the state of redeeming to preferences
-                        lifePrefs.edit().putBoolean("lifeserver_hasregistered_on_server", true).apply()
+                        getLifePrefs(this@StandaloneRedeemActivity).edit().putBoolean("lifeserver_hasregistered_on_server", true).apply()
                         setResultAndFinish(true)
                     } else {
                         setResultAndFinish(false)

@@ -14,9 +14,10 @@ import com.renratia.TocaConfiguration
 import com.renratia.events.Events
 import com.unity3d.player.UnityPlayer
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -64,11 +65,11 @@ object WorldNativeBridge {
                 log(TAG, "App has already registered on server, will not register on server again")
                 return
             }
-            async(CommonPool) {
+            GlobalScope.async(Dispatchers.IO) {
                 val token = runBlocking { requestToken(activity) }
                 if (token.isNotEmpty()) {
                     log(TAG, "register() -> Registering Standalone ${activity.packageName} on Life api with token: $token")
-                    val registrationfailed = registerInCloud(activity, success = true)
+                    val registrationfailed = registerInCloud(activity, retryOnUnauthorized = true)
                     log(TAG, "register() -> Using science to measure the success rate on API registration -> $registrationfailed")
                 } else {
                     Logging.logWarning(TAG, "register() -> Cannot register, failed to get valid token. Token was empty.")

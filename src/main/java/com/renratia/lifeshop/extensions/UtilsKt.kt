@@ -152,10 +152,10 @@ fun serverMapItemToMapItemModel(mapItems: List<ServerMapItem>, packs: List<LifeS
         val locations = mapLocationModelsForMapItem(mapItem, packs)
         MapItemModel(
             packId = matchingPack?.packId ?: "",
-            displayName = matchingPack?.metadata?.name ?: mapItem.displayName,
+            name = matchingPack?.metadata?.name ?: mapItem.displayName,
             state = matchingPack?.state ?: IAPState.none,
-            priceLabelText = matchingPack?.formattedPrice ?: "",
-            imageUrl = if (locations.any { it.state != IAPState.unlocked }) mapItem.background.inactive else mapItem.background.active,
+            formattedPrice = matchingPack?.formattedPrice ?: "",
+            backgroundUrl = if (locations.any { it.state != IAPState.unlocked }) mapItem.background.inactive else mapItem.background.active,
             locations = locations,
             packType = matchingPack?.metadata?.type ?: PackType.unknown
         )
@@ -173,11 +173,11 @@ fun mapLocationModelsForMapItem(mapItem: ServerMapItem, packs: List<LifeShopServ
 
         MapLocationModel(
             packId = mapLocation.packId,
-            type = matchedPack.metadata.type,
+            packType = matchedPack.metadata.type,
             imageUrl = mapLocation.imageUrl,
             x = mapLocation.x,
             y = mapLocation.y,
-            price = matchedPack.formattedPrice,
+            formattedPrice = matchedPack.formattedPrice,
             page = mapLocation.page,
             state = matchedPack.state,
             pricetag = mapLocation.pricetag

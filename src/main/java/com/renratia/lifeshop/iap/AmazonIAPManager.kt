@@ -92,6 +92,14 @@ class AmazonIAPManager(private val app: Application) : PurchasingListener, IAPPr
     private var purchaseUpdateRequestId: RequestId? = null
     private var purchaseResponseRequestId: RequestId? = null
 
+    private var onIapChanged: () -> Unit = {}
+
+    // Called again when the user data arrives, since prices take the marketplace's currency.
+    override fun initialize(callback: () -> Unit) {
+        onIapChanged = callback
+        callback()
+    }
+
 
     override suspend fun getPurchaseUpdates(): List<PurchaseData> {
         // A sync already in flight, such as the one onResume starts, is joined rather than
@@ -162,7 +170,7 @@ class AmazonIAPManager(private val app: Application) : PurchasingListener, IAPPr
         return productData ?: emptyList()
     }
 
-    override suspend fun requestPurchase(sku: String, activity: Activity): PurchaseResult {
+    override suspend fun requestPurchase(sku: String, activity: Activity?): PurchaseResult {
         // Execute purchase request
 
         if (purchaseResponseRequestId == null) {
@@ -215,7 +223,7 @@ class AmazonIAPManager(private val app: Application) : PurchasingListener, IAPPr
                         IAPProductInfo(
                             sku = it.sku,
                             description = it.description,
-                            localizedPrice = parseAmazonPrice(userData?.market ?: "", it.price),
+                            price = parseAmazonPrice(userData?.market ?: "", it.price),
                             name = it.title,
                             imageUrl = it.smallIconUrl
                         )
@@ -227,7 +235,7 @@ class AmazonIAPManager(private val app: Application) : PurchasingListener, IAPPr
                     IAPProductInfo(
                         sku = it.sku,
                         description = it.description,
-                        localizedPrice = parseAmazonPrice(userData?.market ?: "", it.price),
+                        price = parseAmazonPrice(userData?.market ?: "", it.price),
                         name = it.title,
                         imageUrl = it.smallIconUrl
                     )
@@ -245,9 +253,9 @@ class AmazonIAPManager(private val app: Application) : PurchasingListener, IAPPr
             val result = when (response.requestStatus) {
                 PurchaseResponse.RequestStatus.SUCCESSFUL -> {
                     PurchaseSuccess(
-                        result = PurchaseResponseCodes.SUCCESS,
+                        responseCode = PurchaseResponseCodes.SUCCESS,
                         storeName = storeName,
-                        purchaseData = PurchaseData(
+                        result = PurchaseData(
                             orderId = response.receipt.receiptId,
                             sku = response.receipt.sku,
                             purchaseTime = response.receipt.purchaseDate.time,
@@ -267,9 +275,9 @@ class AmazonIAPManager(private val app: Application) : PurchasingListener, IAPPr
                 }
                 PurchaseResponse.RequestStatus.ALREADY_PURCHASED -> {
                     PurchaseSuccess(
-                        result = PurchaseResponseCodes.ALREADY_OWNED,
+                        responseCode = PurchaseResponseCodes.ALREADY_OWNED,
                         storeName = storeName,
-                        purchaseData = PurchaseData(
+                        result = PurchaseData(
                             orderId = response.receipt.receiptId,
                             sku = response.receipt.sku,
                             purchaseTime = response.receipt.purchaseDate.time,
@@ -289,30 +297,30 @@ class AmazonIAPManager(private val app: Application) : PurchasingListener, IAPPr
                 }
                 PurchaseResponse.RequestStatus.FAILED -> {
                     PurchaseFailed(
-                        result = PurchaseResponseCodes.FAILED,
+                        responseCode = PurchaseResponseCodes.FAILED,
                         storeName = storeName,
-                        detailedMessage = "Failed"
+                        errorString = "Failed"
                     )
                 }
                 PurchaseResponse.RequestStatus.NOT_SUPPORTED -> {
                     PurchaseFailed(
-                        result = PurchaseResponseCodes.INVALID_PURCHASE,
+                        responseCode = PurchaseResponseCodes.INVALID_PURCHASE,
                         storeName = storeName,
-                        detailedMessage = "Not Supported"
+                        errorString = "Not Supported"
                     )
                 }
                 PurchaseResponse.RequestStatus.INVALID_SKU -> {
                     PurchaseFailed(
-                        result = PurchaseResponseCodes.INVALID_PURCHASE,
+                        responseCode = PurchaseResponseCodes.INVALID_PURCHASE,
                         storeName = storeName,
-                        detailedMessage = "Invalid Purchase"
+                        errorString = "Invalid Purchase"
                     )
                 }
                 else -> {
                     PurchaseFailed(
-                        result = PurchaseResponseCodes.FAILED,
+                        responseCode = PurchaseResponseCodes.FAILED,
                         storeName = storeName,
-                        detailedMessage = "Unknown reason"
+                        errorString = "Unknown reason"
                     )
                 }
             }
@@ -377,6 +385,7 @@ class AmazonIAPManager(private val app: Application) : PurchasingListener, IAPPr
             market = response.userData.marketplace,
             userId = response.userData.userId
         )
+        onIapChanged()
     }
 
     private fun receiptState(p: Receipt): PurchaseState {

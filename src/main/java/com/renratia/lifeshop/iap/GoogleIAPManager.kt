@@ -61,6 +61,13 @@ class GoogleIAPManager(internal val app: Application) : IAPProductManager,
      */
     private var purchaseResult: PurchaseResult? = null
     private var purchaseRequestSku: String? = null
+    private var onIapChanged: () -> Unit = {}
+
+    // Called again when a billing connection is set up, since product info can only be had then.
+    override fun initialize(callback: () -> Unit) {
+        onIapChanged = callback
+        callback()
+    }
 
     private fun init() {
         if (initialized.get()) {
@@ -186,8 +193,7 @@ class GoogleIAPManager(internal val app: Application) : IAPProductManager,
                 purchaseResult = PurchaseFailed(
                     PurchaseResponseCodes.ALREADY_OWNED,
                     storeName,
-                    result.debugMessage,
-                    null
+                    result.debugMessage
                 )
             }
             else -> {
@@ -486,6 +492,7 @@ class GoogleIAPManager(internal val app: Application) : IAPProductManager,
             // logBillingResponseCode above already sets this for code 0; this keeps it tied to the
             // OK check.
             initialized.set(true)
+            onIapChanged()
         }
         isConnecting.set(false)
     }

@@ -25,6 +25,9 @@ class MockIAPManager(app: Application) : IAPProductManager {
 
     override val storeName = "Mock"
 
+    // Mock data never changes, so the callback runs once.
+    override fun initialize(callback: () -> Unit) = callback()
+
     companion object {
 
         @Volatile
@@ -106,7 +109,7 @@ class MockIAPManager(app: Application) : IAPProductManager {
         return productData ?: emptyList()
     }
 
-    override suspend fun requestPurchase(sku: String, activity: Activity): PurchaseResult {
+    override suspend fun requestPurchase(sku: String, activity: Activity?): PurchaseResult {
         if (isRequestingPurchase.getAndSet(true)) { /* swallow*/
         } else {
             delayAndPostPurchaseResult()
@@ -164,7 +167,7 @@ class MockIAPManager(app: Application) : IAPProductManager {
             productData = skus.map {
                 IAPProductInfo(
                     sku = it,
-                    title = "",
+                    name = "",
                     price = Price(
                         (1_000_000 * prefix).toLong(),
                         "kr",

@@ -67,7 +67,7 @@ object SamsungIAPHelper {
         return PurchaseData(
             orderId = ownedProduct.purchaseId,
             productId = ownedProduct.itemId,
-            purchaseTimeMillis = getTimestamp(
+            purchaseTime = getTimestamp(
                 ownedProduct.purchaseDate,
                 SAMSUNG_IAP_DATE_FORMAT
             ),
@@ -89,15 +89,15 @@ object SamsungIAPHelper {
 
     private fun productVoToIAPProductInfo(productVo: ProductVo): IAPProductInfo {
         return IAPProductInfo(
-            itemId = productVo.itemId,
-            itemDescription = productVo.itemDesc,
+            sku = productVo.itemId,
+            description = productVo.itemDesc,
             price = Price(
                 priceAmount = productVo.itemPrice.toDouble().toLong(),
                 priceCurrencyCode = productVo.currencyCode,
                 priceFormatted = productVo.itemPriceString
             ),
-            itemName = productVo.itemName,
-            itemImageUrl = productVo.itemImageUrl
+            name = productVo.itemName,
+            imageUrl = productVo.itemImageUrl
         )
     }
 

@@ -460,7 +460,7 @@ class LocalDataManager(private val app: Application) {
         val packs = data.packs.toMutableList()
 
         val pack = packs.find { it.packId == packId }
-        pack?.favorited = newStatus
+        pack?.isFavorited = newStatus
 
         val ldm = LifeShopServerContent(data.map, packs, data.categories)
         setLocalPacksData(ldm)
@@ -594,7 +594,7 @@ class LocalDataManager(private val app: Application) {
                     val cursor = context.contentResolver.query(
                         Uri.parse("content://$app.$CONTENT_PROVIDER_NAME/redeem"), null, null, null, null
                     )
-                    when (cursor.getSafeCursorString("")) {
+                    when (getSafeCursorString(cursor, "")) {
                         "registered" -> IAPState.unlocked
                         "launch",
                         "simple" -> IAPState.redeemable
@@ -691,7 +691,7 @@ class LocalDataManager(private val app: Application) {
                                 )
                             }
 
-                            cursor.getSafeCursorString("")
+                            getSafeCursorString(cursor, "")
                         } else {
                             ""
                         }
@@ -736,7 +736,7 @@ class LocalDataManager(private val app: Application) {
 
     fun evaluateFreeShopContent() {
         val prefs = getLifePrefs(app.applicationContext)
-        prefs.edit().putBoolean(KEY_HASUNSEEN, hasUnlockedAllFreeContent()).apply()
+        prefs.edit().putBoolean(KEY_HASFREE, hasUnlockedAllFreeContent()).apply()
     }
 
     private fun hasUnlockedAllFreeContent(): Boolean {

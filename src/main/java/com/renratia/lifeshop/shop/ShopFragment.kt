@@ -268,7 +268,7 @@ class ShopFragment : BaseFragment() {
             // We refresh map icon states
             viewModel.updateIapStates()
 
-            val mapItems: List<LifeShopItemModel> = viewModel.getMapModel()
+            val mapItems = viewModel.getMapModel()
 
             requireView().findViewById<ShopMapView>(R.id.shop_map).apply {
                 (adapter as ShopMapViewAdapter).setItems(mapItems)
@@ -297,7 +297,7 @@ class ShopFragment : BaseFragment() {
                 // Filter out all packs that have updates that could be downloaded.
                 products = products.filter { !hasPackRedeemableChildren(it.packId, serverContent.packs) }
                 ((rows[index] as ShopRecyclerView).adapter as ShopItemViewAdapter).apply {
-                    setItems(ArrayList(products))
+                    items = ArrayList(products)
 
                     notifyDataSetChanged()
                     notifyItemRangeChanged(0, products.size)
@@ -413,15 +413,15 @@ class ShopFragment : BaseFragment() {
                 // Sets the recycler view to start at the end of the list
                 this.stackFromEnd = true
                 // Only the first row is reversed, and only when favourites are enabled.
-                this.reverseLayout = RemoteConfigurationManager.isUsingFavorites() && row == 1
+                this.reverseLayout = RemoteConfigurationManager.isUsingFavorites && row == 1
             }
             adapter = ShopItemViewAdapter(
                     ArrayList(products.sortedWith(itemComparator)),
                     row,
                     { this@ShopFragment.onStoreItemClicked(it) },
-                    { item, isFavorited -> viewModel.setFavorite(item, isFavorited) })
+                    { item, isFavorited -> viewModel.changePackFavoriteStatus(item, isFavorited, "row$row") })
                     .apply {
-                        if (RemoteConfigurationManager.isUsingFavorites() && row == 1) {
+                        if (RemoteConfigurationManager.isUsingFavorites && row == 1) {
                             val itemAdapter = this
                             // When items are inserted into the wishlist row, it scrolls to the
                             // last adapter position.
@@ -460,8 +460,7 @@ class ShopFragment : BaseFragment() {
     }
 
     private fun collapseWishlist(view: View) {
-        animateWishlist(
-                view,
+        view.animateWishlist(
                 0,
                 {},
                 {
@@ -475,8 +474,7 @@ class ShopFragment : BaseFragment() {
                 resources.getDimensionPixelSize(R.dimen.shop_category_textsize) +
                 resources.getDimensionPixelSize(R.dimen.shop_category_margin_bottom)
         logWarning(TAG, "expand to size $targetSize")
-        animateWishlist(
-                view,
+        view.animateWishlist(
                 targetSize,
                 {
                     view.visibility = View.VISIBLE
@@ -676,7 +674,7 @@ class ShopFragment : BaseFragment() {
         dialog.setListener(object : OnLifeFreePackRedeemDialogListener {
             override fun onButtonClicked() {
                 val data = LocalDataManager.getInstance(activity!!.application)
-                val packItem = data.morningBunBakeryFreePackItem
+                val packItem = data.getMorningBunBakeryFreePackItem()
                 val resp = ScenesResponse(packItem.scenes, packItem.content)
                 data.appendUnlockedScenes(resp)
                 data.hasUnlockedMorningBunBakery = true
@@ -687,7 +685,7 @@ class ShopFragment : BaseFragment() {
                 // Handler() binds to the calling thread's looper. The shop refresh is posted 2000
                 // ms after the unlock.
                 Handler().postDelayed(Runnable {
-                    storeBus.post(ShopShouldUpdate())
+                    storeBus.post(ShopShouldUpdate(true))
                 }, 2000)
 
 

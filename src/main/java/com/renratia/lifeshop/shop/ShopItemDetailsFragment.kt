@@ -745,7 +745,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     }
   }
 
-  private fun trackPurchaseError(productId: String?, sku: String?, errorCode: AnalyticsPurchaseErrors) {
+  private fun trackPurchaseError(productId: String, sku: String, errorCode: AnalyticsPurchaseErrors) {
     storeBus.post(AnalyticsEvent(
         AnalyticsEvent.STORE_PURCHASE_ERROR,
         mapOf("product id" to productId, "sku" to sku, "error code" to errorCode.toString())
@@ -773,7 +773,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
       return
     }
 
-    val iapManager = requireActivity().application.getIAPManager()
+    val iapManager = getIAPManager(requireActivity().application)
     scope.launch {
       logDebug(TAG, "launchPurchaseFlow() -> requestPurchase($productId, activity)")
       val result = iapManager.requestPurchase(productId!!, requireActivity())
@@ -834,7 +834,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
 
   private suspend fun registerPurchaseOnServer(success: PurchaseSuccess,
                                                iapResultDialog: LifePurchaseResultDialog) {
-    val result: LifeServerResult
+    val result: LifeServerResult<*>
     val app = requireActivity().application
     val lifeService: ILifeService = LifeServiceFactory.getLifeService(app,
         LocalDataManager.getInstance(app).currentShopEnv()
@@ -884,7 +884,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
 
         // Fulfilment is marked true only after the server claim succeeds. The Failure branch
         // passes false for the same receipt.
-        app.getIAPManager().fulfillPurchase(success.receipt, true)
+        getIAPManager(app).fulfillPurchase(success.receipt, true)
         val scenesList = claimResponse.scenes
         val contentList = claimResponse.content
         LocalDataManager.getInstance(app).appendUnlockedScenes(
@@ -912,7 +912,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
       is Failure -> {
         logDebug(TAG, "launchPurchaseFlow() -> Failed to register on the server. Message: ${result.exception.message}, Exception: ${result.exception}")
 
-        requireActivity().application.getIAPManager().fulfillPurchase(success.receipt, false)
+        getIAPManager(requireActivity().application).fulfillPurchase(success.receipt, false)
         trackPurchaseError(shopItem.productId, shopItem.sku, AnalyticsPurchaseErrors.NotServerValidated)
         iapResultDialog.presentErrorMessage()
       }
@@ -1123,13 +1123,13 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         .setInterpolator(LinearInterpolator())
         .setDuration(300)
         .addListener(object : Transition.TransitionListener {
-          override fun onTransitionStart(transition: Transition?) {}
-          override fun onTransitionResume(transition: Transition?) { }
-          override fun onTransitionEnd(transition: Transition?) {
+          override fun onTransitionStart(transition: Transition) {}
+          override fun onTransitionResume(transition: Transition) { }
+          override fun onTransitionEnd(transition: Transition) {
             logDebug(TAG, "onListToDetailTransitionComplete() -> Transition over: original = ${visibilityToString(v.findViewById<View>(R.id.detail_header_price_label_original).visibility)}, baseline: ${visibilityToString(v.findViewById<View>(R.id.detail_header_price_label_baseline).visibility)}")
           }
-          override fun onTransitionCancel(transition: Transition?) { }
-          override fun onTransitionPause(transition: Transition?) { }
+          override fun onTransitionCancel(transition: Transition) { }
+          override fun onTransitionPause(transition: Transition) { }
         })
     // The screenshot list is kept out of the fade.
     transitions.excludeChildren(R.id.detail_media_list, true)
@@ -1310,13 +1310,13 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
 
     transition.setOrdering(TransitionSet.ORDERING_TOGETHER)
     transition.addListener(object : Transition.TransitionListener {
-      override fun onTransitionStart(transition: Transition?) { }
-      override fun onTransitionResume(transition: Transition?) { }
-      override fun onTransitionEnd(transition: Transition?) {
+      override fun onTransitionStart(transition: Transition) { }
+      override fun onTransitionResume(transition: Transition) { }
+      override fun onTransitionEnd(transition: Transition) {
         onMapToDetailTransitionComplete(container)
       }
-      override fun onTransitionCancel(transition: Transition?) { }
-      override fun onTransitionPause(transition: Transition?) { }
+      override fun onTransitionCancel(transition: Transition) { }
+      override fun onTransitionPause(transition: Transition) { }
     })
     transition.setInterpolator(AccelerateDecelerateInterpolator())
     transition.setDuration(resources.getInteger(R.integer.list_to_detail_duration).toLong())
@@ -1415,6 +1415,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         viewport.layoutParams.width = listToDetailParams.imageParams!!.w + (mediaFrame)
         viewport.layoutParams.height = listToDetailParams.imageParams!!.h + (mediaFrame)
       }
+      else -> {}
     }
 
     infoContainer.setPadding(0, 0, 0, 0)
@@ -1494,24 +1495,24 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         ))
     transitions.setOrdering(TransitionSet.ORDERING_TOGETHER)
     transitions.addListener(object : Transition.TransitionListener {
-      override fun onTransitionEnd(transition: Transition?) {
+      override fun onTransitionEnd(transition: Transition) {
         Log.i(TAG, "onTransitionEnd() - ${System.currentTimeMillis()}")
         onListToDetailTransitionComplete(v)
       }
 
-      override fun onTransitionResume(transition: Transition?) {
+      override fun onTransitionResume(transition: Transition) {
         Log.i(TAG, "onTransitionResume()")
       }
 
-      override fun onTransitionPause(transition: Transition?) {
+      override fun onTransitionPause(transition: Transition) {
         Log.i(TAG, "onTransitionPause()")
       }
 
-      override fun onTransitionCancel(transition: Transition?) {
+      override fun onTransitionCancel(transition: Transition) {
         Log.i(TAG, "onTransitionCancel()")
       }
 
-      override fun onTransitionStart(transition: Transition?) {
+      override fun onTransitionStart(transition: Transition) {
         Log.i(TAG, "onTransitionStart() - ${System.currentTimeMillis()}")
       }
 

@@ -65,7 +65,7 @@ class ShopViewModel(application: Application): AndroidViewModel(application) {
         logDebug(TAG, "getShopContent()")
         data = shopManager.getShopContent(false, useCachedIap, null)
         // Note: append favorite category at the beginning of the list.
-        if(RemoteConfigurationManager.isUsingFavorites()) {
+        if(RemoteConfigurationManager.isUsingFavorites) {
             val categories = data.categories.toMutableList()
             // data was refetched just above, so the favorite category is added once per fetch and
             // doesn't stack up.

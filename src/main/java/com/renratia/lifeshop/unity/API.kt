@@ -81,7 +81,7 @@ public suspend fun requestToken(context: Application, forceRefresh: Boolean = fa
         logDebug(TAG, "requestToken() -> Looking for token in other life apps")
 
         // Try to read a stored token from another life app
-        token = data.tokenFromLocalOrOtherApps
+        token = data.getTokenFromLocalOrOtherApps()
         if (token.isNotEmpty()){
             // Copying the shared token into own prefs lets the next call return at the first
             // check.

@@ -1,6 +1,8 @@
 package com.renratia.lifeshop.unity
 
 import com.renratia.NativeBridge
+import com.renratia.life.world.isLifeServerReachable
+import com.renratia.lifeshop.ShopMode
 import com.renratia.lifeshop.events.AnalyticsEvent
 import com.renratia.lifeshop.events.OnContentHasBeenUnlocked
 import com.renratia.lifeshop.events.OnShopDidLoadEvent
@@ -19,6 +21,7 @@ import com.renratia.lifeshop.model.RemoteConfigurationManager
 import com.renratia.lifeshop.model.ScenesResponse
 import com.renratia.lifeshop.model.Success
 import com.renratia.lifeshop.network.ConnectionResult
+import com.renratia.lifeshop.network.NetworkManager
 import com.renratia.lifeshop.utils.logDebug
 import com.unity3d.player.UnityPlayer
 import kotlin.coroutines.coroutineContext
@@ -126,14 +129,14 @@ suspend fun TocaLifeShopNativeBridge.initializeShop(
                 }
                 //Claim the product on the server.
                 val lifeService = LifeServiceFactory.getLifeService(
-                    getApp(),
+                    app,
                     localDataManager.currentShopEnv()
                 )
                 val claimRequest = RegisterProductRequest(
                     null,
                     purchase.productId,
                     ProductReceipt(
-                        iapProductManager.getStoreName(),
+                        iapProductManager.storeName,
                         purchase.orderId,
                         purchase.payload
                     )
@@ -142,7 +145,7 @@ suspend fun TocaLifeShopNativeBridge.initializeShop(
                     is Success -> {
                         val result = claimedResult.data as RegisterProductResponse
                         val serverContent = shopManager.getShopContent(false, true, null)
-                        val planSets = result.packId.analyticsPlaysetInfo(serverContent.packs)
+                        val planSets = analyticsPlaysetInfo(result.packId, serverContent.packs)
                         storeBus.post(
                             AnalyticsEvent(
                                 AnalyticsEvent.STORE_CONTENT_UNLOCK,
@@ -190,7 +193,7 @@ suspend fun TocaLifeShopNativeBridge.initializeShop(
                 // Content is reloaded once after all purchases are processed, not once per claim.
                 loadStoreContent(true, true)
             }
-            if (newlyUnlockedContent.isNotEmpty) {
+            if (newlyUnlockedContent.isNotEmpty()) {
                 //Store unlocked scenes.
                 logDebug(TAG, "initializeShop() -> " + "Has unlocked new content from restored purchases. Will notify game.")
                 // Unlocks are stored locally before the game is notified.
@@ -217,4 +220,14 @@ suspend fun TocaLifeShopNativeBridge.initializeShop(
     // failure among them.
     preloadJobs.awaitAll()
     logDebug(TAG, "initializeShop() -> " + "did preload location images")
+}
+
+/**
+ * NoInternet without a network, ServerDown when the life server cannot be reached; MOCK needs no
+ * server.
+ */
+internal fun checkInternetConnection(bridge: TocaLifeShopNativeBridge): ConnectionResult {
+    val result = NetworkManager.getInstance().isConnected(bridge.app)
+    if (result != ConnectionResult.Success || bridge.localDataManager.currentShopEnv() == ShopMode.MOCK) return result
+    return if (isLifeServerReachable(bridge.app)) ConnectionResult.Success else ConnectionResult.ServerDown
 }

@@ -17,8 +17,10 @@ import com.renratia.lifeshop.extensions.getCurrentTocaPlatform
 import com.renratia.lifeshop.extensions.getSafeCursorBoolean
 import com.renratia.lifeshop.extensions.getSafeCursorString
 import com.renratia.lifeshop.iap.getIAPManager
+import com.renratia.lifeshop.model.LifeShopServerContent
 import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.ScenesResponse
+import com.renratia.lifeshop.network.ConnectionResult
 import com.renratia.lifeshop.network.NetworkManager
 import com.renratia.lifeshop.shop.ShopManager
 import com.renratia.lifeshop.utils.logDebug
@@ -48,8 +50,8 @@ class TocaLifeShopNativeBridge(val app: Application) {
     private val job: Job
         get() = SupervisorJob()
 
-    private val localDataManager = LocalDataManager.getInstance(app)
-    private val shopManager = ShopManager.getInstance(app)
+    internal val localDataManager = LocalDataManager.getInstance(app)
+    internal val shopManager = ShopManager.getInstance(app)
 
     private fun modeFromUnityEnv(env: String): ShopMode {
         // Matching ignores case, and Locale.ROOT keeps it independent of the device language.
@@ -73,13 +75,13 @@ class TocaLifeShopNativeBridge(val app: Application) {
         var firstLoad = true
 
         // Save the version for the future
-        localDataManager.setRequiredVersion(version)
+        localDataManager.requiredVersion = version
 
         // Update the shop mode BEFORE any network calls happens
         localDataManager.updateShopEnv(mode)
 
         // Remember to check if we should include unpublished items
-        localDataManager.setIncludeUnpublished(includeUnpublished)
+        localDataManager.includeUnpublished = includeUnpublished
 
         coroutineScope.async {
             // Are we online?
@@ -88,7 +90,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
             }
             // This runs back on the main dispatcher after the connectivity check. When offline it
             // loads local content instead of calling the server.
-            loadStoreContent(fromServer = isConnected, useCachedIap = true)
+            loadStoreContent(fromServer = isConnected == ConnectionResult.Success, useCachedIap = true)
 
             // Reload the store content when the IAPs change after the first load
             iapManager.initialize {
@@ -157,7 +159,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
         // The patch runs before the read so the returned JSON already reflects it.
         localDataManager.patchMBBUnlockBugFixForRelease1dot37()
         // Debug unlocks are included, so a scene unlocked through debugUnlockScene shows up here.
-        return adapter.toJson(localDataManager.unlockedScenes + localDataManager.debugUnlocks).also {
+        return adapter.toJson(localDataManager.getUnlockedScenes() + localDataManager.getDebugUnlocks()).also {
             logDebug(TAG, "listUnlockedScenes() -> found $it")
         }
     }
@@ -206,10 +208,14 @@ class TocaLifeShopNativeBridge(val app: Application) {
         )
     }
 
-    private suspend fun loadStoreContent(fromServer: Boolean, useCachedIap: Boolean) {
+    internal suspend fun loadStoreContent(fromServer: Boolean, useCachedIap: Boolean) {
         logDebug(TAG, "loadStoreContent($fromServer, $useCachedIap)")
         shopManager.getShopContent(fromServer, useCachedIap, null)
     }
+
+    private suspend fun registerWithServer() = registerShopToken()
+
+    internal suspend fun CoroutineScope.preloadLocationImages(shopContent: LifeShopServerContent) = preloadShopImages(shopContent, app)
 
     fun launchRedeem(bundleId: String) {
         // Redeeming is not supported here, the call is only logged
@@ -225,11 +231,11 @@ class TocaLifeShopNativeBridge(val app: Application) {
         // run is inline, so each return here exits register() itself.
         UnityPlayer.currentActivity.run {
             // Make sure we don't register on mock environments
-            if (getCurrentTocaPlatform() == Platform.MOCK) {
+            if (getCurrentTocaPlatform(this) == Platform.MOCK) {
                 return
             }
             // Bail out if we've already registered
-            if (getLifePrefs().getBoolean("lifeserver_hasregistered_on_server", false)) {
+            if (getLifePrefs(this).getBoolean("lifeserver_hasregistered_on_server", false)) {
                 logDebug(TAG, "App has already registered on server, will not register on server " +
                         "again")
                 return
@@ -256,8 +262,8 @@ class TocaLifeShopNativeBridge(val app: Application) {
         }
         toastMessage.forEach {
             try {
-                val redeemStatus = context.contentResolver.query(Uri.parse("content://${it.authority}/redeem"), null, null, null, null)
-                        .getSafeCursorString("")
+                val redeemStatus = getSafeCursorString(context.contentResolver.query(Uri.parse("content://${it.authority}/redeem"), null, null, null, null),
+                        "")
                 // Only providers that answer exactly "simple" are collected for the silent
                 // register pass below.
                 if (redeemStatus == "simple") {
@@ -283,7 +289,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
         toastMessage2.forEach {
             try {
                 logDebug(TAG, "redeemAllSimpleRedeems() -> Will silently redeem: ${it.authority}.")
-                val isGood = context.contentResolver.query(Uri.parse("content://${it.authority}/register"), null, null, null, null).getSafeCursorBoolean(false)
+                val isGood = getSafeCursorBoolean(context.contentResolver.query(Uri.parse("content://${it.authority}/register"), null, null, null, null), false)
                 logDebug(TAG, "redeemAllSimpleRedeems() -> Is good? $isGood")
             } catch (e: Exception) {
             }
@@ -292,7 +298,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
 
     fun getToken(): String? = localDataManager.getTokenFromLocalOrOtherApps()
 
-    fun getDeviceId(): String = UnityPlayer.currentActivity.obscureDeviceId()
+    fun getDeviceId(): String = obscureDeviceId(UnityPlayer.currentActivity)
 
     fun setToken(token: String) {
         logDebug(TAG, "setToken() called")
@@ -328,7 +334,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
                 logDebug(TAG, "Found a content provider (${it.authority}. Will launch silent redeem flow.")
                 // Returns the answer of the first matching provider whose query does not throw. It
                 // returns false when nothing matches or every query throws.
-                return context.contentResolver.query(Uri.parse("content://${it.authority}/register"), null, null, null, null).getSafeCursorBoolean(false)
+                return getSafeCursorBoolean(context.contentResolver.query(Uri.parse("content://${it.authority}/register"), null, null, null, null), false)
             } catch (e: Exception) {
 
             }

@@ -18,7 +18,7 @@ internal suspend fun registerShopToken(): Any? {
     return Unit
   }
   return registerInCloud(
-    context = UnityPlayer.currentActivity.application,
-    giveMeTestToken = true,
+    app = UnityPlayer.currentActivity.application,
+    retryOnUnauthorized = true,
   )
 }

@@ -1,0 +1,3 @@
+package com.renratia.lifeshop.events
+
+data class DetailViewWillAnimateDownEvent(val productId: String)

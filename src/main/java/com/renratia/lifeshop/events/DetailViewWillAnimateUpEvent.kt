@@ -1,0 +1,3 @@
+package com.renratia.lifeshop.events
+
+data class DetailViewWillAnimateUpEvent(val productId: String)

@@ -1,0 +1,6 @@
+package com.renratia.lifeshop.events
+
+/**
+ * Posted sticky once a parental check allows the purchase flow to start.
+ */
+class LaunchPurchaseFlowEvent

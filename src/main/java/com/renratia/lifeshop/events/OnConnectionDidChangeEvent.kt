@@ -1,0 +1,3 @@
+package com.renratia.lifeshop.events
+
+data class OnConnectionDidChangeEvent(val state: NetworkState)

@@ -1,0 +1,3 @@
+package com.renratia.lifeshop.events
+
+class WillLaunchPurchaseFlowEvent

@@ -1,0 +1,8 @@
+package com.renratia.lifeshop.iap
+
+enum class PurchaseState {
+    PURCHASED,
+    PENDING,
+    UNKNOWN,
+    CANCELED
+}

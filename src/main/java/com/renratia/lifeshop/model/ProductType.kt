@@ -1,0 +1,7 @@
+package com.renratia.lifeshop.model
+
+enum class ProductType {
+    pack,
+    multipack,
+    standalone
+}

@@ -1,0 +1,7 @@
+package com.renratia.lifeshop.network
+
+enum class ConnectionResult {
+    NoInternet,
+    ServerDown,
+    Success
+}

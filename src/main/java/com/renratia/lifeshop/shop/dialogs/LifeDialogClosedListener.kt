@@ -1,0 +1,5 @@
+package com.renratia.lifeshop.shop.dialogs
+
+interface LifeDialogClosedListener {
+    fun onLifeDialogClosed()
+}

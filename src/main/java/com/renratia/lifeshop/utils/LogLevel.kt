@@ -1,0 +1,6 @@
+package com.renratia.lifeshop.utils
+
+enum class LogLevel {
+    debug,
+    warn
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Samsung In-App Purchase SDK (not served by any package registry): the answer to IapHelper.startPayment.
+package com.samsung.android.sdk.iap.lib.listener;
+
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+
+public interface OnPaymentListener {
+    void onPayment(ErrorVo error);
+}
