@@ -27,6 +27,8 @@ class LifeDialogManager {
         }
         // Dismiss the current dialog.
         dialog?.let { hideDialog(AnimationType.NONE) }
+        // hideDialog cleared the flag, but the new dialog is about to show.
+        isShowingDialog.set(true)
         // Store the type of the current dialog.
         currentDialog = type
         // Store the listener that contains call back.

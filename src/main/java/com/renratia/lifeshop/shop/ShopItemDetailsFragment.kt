@@ -620,6 +620,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
           }
         }
       }
+      else -> {}
     }
 
     buyButton.price = shopItem.formattedPrice
