@@ -102,10 +102,10 @@ class ShopItemViewAdapter(
                 rowNumber <= 1 -> {
                     when {
                         item.isFavorited -> {
-                            items.add(item)
-
-                            // RecyclerView change notifications are sent on the main thread.
+                            // RecyclerView change notifications are sent on the main thread, and
+                            // the list changes there too, so no layout pass sees it unannounced.
                             withContext(Dispatchers.Main) {
+                                items.add(item)
                                 // The item was appended, so its new position is the last index.
                                 notifyItemInserted(items.size - 1)
                                 logWarning(TAG, "wishlist added")
@@ -119,9 +119,8 @@ class ShopItemViewAdapter(
                             if (itemIndex > -1) {
                                 // The index is taken before removal so that notifyItemRemoved gets
                                 // the position the item held.
-                                items.removeAt(itemIndex)
-
                                 withContext(Dispatchers.Main) {
+                                    items.removeAt(itemIndex)
                                     notifyItemRemoved(itemIndex)
                                     logWarning(TAG, "wishlist removed")
                                 }

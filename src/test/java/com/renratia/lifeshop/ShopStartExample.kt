@@ -1,0 +1,103 @@
+package com.renratia.lifeshop
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.renratia.lifeshop.shop.ShopItemDetailsFragment
+import com.renratia.lifeshop.unity.TocaLifeShopNativeBridge
+import com.unity3d.player.UnityPlayer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * The start: plays the game's part (the game activity, the shop bridge, the shop it starts) in MOCK
+ * mode, then taps through the shop as a player would, printing what the shop shows and every
+ * message the game receives. Run: mvn -q test -Dtest=ShopStartExample -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShopStartExample {
+
+    @Test
+    fun playTheGame() {
+        val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = game
+        val bridge = TocaLifeShopNativeBridge.getInstance(game.application)
+        bridge.onApplicationPause(false)
+        bridge.initializeShop("MOCK", 1, false)
+        bridge.showShop("example", "")
+
+        val started = shadowOf(game).nextStartedActivityForResult
+        println("game: started ${started.intent.component?.shortClassName} for result ${started.requestCode}")
+        val controller = Robolectric.buildActivity(ShopActivity::class.java, started.intent).setup()
+        val shop = controller.get()
+        settle { shop.supportFragmentManager.findFragmentByTag("shopfragment")?.view != null }
+        val rows = shop.views<RecyclerView>().filter { it.tag is String }
+        println("shop: map and ${rows.size} rows: " + rows.joinToString { "${it.tag} (${it.adapter?.itemCount})" })
+
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+            println("shop: free pack dialog shows; tapping its button")
+            (it as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle(500) { false }
+        }
+
+        rows.last().getChildAt(0).performClick()
+        settle { shop.supportFragmentManager.fragments.any { it is ShopItemDetailsFragment } }
+        println("shop: row item tapped, details page of ${shop.details()}")
+        shop.pressBack()
+        settle { shop.supportFragmentManager.fragments.none { it is ShopItemDetailsFragment } }
+
+        shop.findViewById<View>(R.id.shop_map).views<View>().first { it.hasOnClickListeners() }.performClick()
+        settle { shop.supportFragmentManager.fragments.any { it is ShopItemDetailsFragment } }
+        println("shop: map location tapped, details page of ${shop.details()}")
+        shop.pressBack()
+        settle { shop.supportFragmentManager.fragments.none { it is ShopItemDetailsFragment } }
+
+        val wishlist = { shop.views<RecyclerView>().firstOrNull { it.tag == shop.getString(R.string.wishlist_carousel_title) }?.adapter?.itemCount }
+        println("shop: wishlist row holds ${wishlist()}; tapping a heart")
+        shop.findViewById<View>(R.id.rl_favorite).performClick()
+        settle(500) { false }
+        println("shop: wishlist row holds ${wishlist()}")
+
+        shop.findViewById<View>(R.id.exit_button).performClick()
+        settle { shop.isFinishing }
+        println("shop: exit tapped, finishing=${shop.isFinishing}")
+        controller.pause().stop().destroy() // as Android ends a finished activity
+        settle(500) { false }
+        println("game received: " + UnityPlayer.sentMessages.joinToString("\n  ", "\n  "))
+    }
+
+    private fun Activity.pressBack() {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    }
+
+    private fun ShopActivity.details() =
+        (supportFragmentManager.fragments.first { it is ShopItemDetailsFragment }.view
+            ?.findViewById<android.widget.TextView>(R.id.detail_header_title))?.text
+
+    private inline fun <reified V : View> Activity.views() = window.decorView.views<V>()
+
+    private inline fun <reified V : View> View.views(): List<V> = allViews().filterIsInstance<V>()
+
+    private fun View.allViews(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).allViews() } } ?: emptyList())
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most [ms] milliseconds. */
+    private fun settle(ms: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        } while (!condition() && System.currentTimeMillis() < end)
+    }
+}
