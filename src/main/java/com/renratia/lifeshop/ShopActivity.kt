@@ -655,6 +655,10 @@ class ShopActivity: AppCompatActivity(), SessionTrackedActivity {
         // no dialog is showing.
         if (LifeDialogManager.getInstance().isShowing) {
             LifeDialogManager.getInstance().hideDialog()
+        } else if (supportFragmentManager.backStackEntryCount == 0) {
+            // Back or the exit button on the shop itself closes it like every other close: close
+            // analytics, the shop-closed event, fade-out and finish.
+            onShopShouldClose(ShopShouldCloseEvent(false))
         } else {
             super.onBackPressed()
         }

@@ -4,13 +4,16 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.renratia.lifeshop.shop.ShopItemDetailsFragment
 import com.renratia.lifeshop.unity.TocaLifeShopNativeBridge
+import com.renratia.lifeshop.unity.requestToken
 import com.unity3d.player.UnityPlayer
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +24,7 @@ import java.time.Duration
 
 /**
  * The start: plays the game's part (the game activity, the shop bridge, the shop it starts) in MOCK
- * mode, then taps through the shop as a player would, printing what the shop shows and every
+ * mode (or the mode given as -Denv=...), then taps through the shop as a player would, printing what the shop shows and every
  * message the game receives. Run: mvn -q test -Dtest=ShopStartExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +36,11 @@ class ShopStartExample {
         UnityPlayer.currentActivity = game
         val bridge = TocaLifeShopNativeBridge.getInstance(game.application)
         bridge.onApplicationPause(false)
-        bridge.initializeShop("MOCK", 1, false)
+        val env = System.getProperty("env", "MOCK")
+        Settings.Secure.putString(game.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef") // a device has one
+        // Off MOCK the life server needs an account: the game gets its token as register() does on a store platform.
+        if (env != "MOCK") println("game: token " + runBlocking { requestToken(game.application) })
+        bridge.initializeShop(env, 1, false)
         bridge.showShop("example", "")
 
         val started = shadowOf(game).nextStartedActivityForResult

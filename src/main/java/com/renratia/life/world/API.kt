@@ -77,7 +77,7 @@ fun obscureDeviceId(context: Context) : String {
     for(byte in msgDigester.digest()){
         // For byte 0x0A, 0x100 + 10 is 266, which is "10a" in hex, and dropping the first
         // character leaves "0a".
-        deviceIdObfuscated += (0x100 + byte).toString(16).substring(1)
+        deviceIdObfuscated += (0x100 + (byte.toInt() and 0xff)).toString(16).substring(1)
     }
 
     sharedPreferences.edit().putString(LIFE_SERVER_DEVICEID, deviceIdObfuscated).apply()
@@ -126,7 +126,8 @@ fun requestToken(context: Context, forceRefresh: Boolean = false) : String {
     val entity = StringEntity(json, "UTF-8")
     entity.setContentType("application/json")
     post.entity = entity
-    val response: HttpResponse? = DefaultHttpClient().execute(post)
+    // A server that cannot be reached counts as no response, so the documented "" comes back.
+    val response: HttpResponse? = try { DefaultHttpClient().execute(post) } catch (ex: Exception) { null }
 
     if(response == null){
         log(msg = "Null response when requesting token from server.", tag = TAG)

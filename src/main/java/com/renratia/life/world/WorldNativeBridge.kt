@@ -90,7 +90,7 @@ object WorldNativeBridge {
         val providerinfos = installedPackages.map { it.providers }.asSequence().mapNotNull { it }.toList()
         providerinfos.forEach {
             //For each providerinfo, filter out all which aren't Redee-able
-            it.filter { it.authority?.contains("/$CONTENT_PROVIDER_NAME") ?: false }.forEach {
+            it.filter { it.authority?.contains(".$CONTENT_PROVIDER_NAME") ?: false }.forEach {
                 try {
                     log(TAG, "redeemAllSimpleRedeems() -> Found a content provider (${it.authority}. Will launch silent redeem flow.")
                     val launchRedeemUri = Uri.parse("content://${it.authority}/redeem")
@@ -262,8 +262,8 @@ object WorldNativeBridge {
                     tokenUpdateIntent.put("token", token)
                     context.contentResolver.update(Uri.parse("content://${it.authority}/token"), tokenUpdateIntent, "", arrayOf())
                     val deviceUpdateIntent = ContentValues(1)
-                    tokenUpdateIntent.put("device", obscuredDeviceId)
-                    context.contentResolver.update(Uri.parse("content://${it.authority}/device"), tokenUpdateIntent, "", arrayOf())
+                    deviceUpdateIntent.put("device", obscuredDeviceId)
+                    context.contentResolver.update(Uri.parse("content://${it.authority}/device"), deviceUpdateIntent, "", arrayOf())
                 } catch (e: Exception) {
                     Logging.logError(TAG, "Failed to update token or deviceid for provider with authority: ${it.authority}, name: ${it.name}, package: ${it.packageName}: ${e.message}")
                 }
@@ -286,7 +286,7 @@ object WorldNativeBridge {
         val providerinfos = installedPackages.map { it.providers }.asSequence().mapNotNull { it }.toList()
         providerinfos.forEach {
             //For each providerinfo, filter out all which aren't Redee-able
-            it.filter { it.authority?.contains("$bundleId/$CONTENT_PROVIDER_NAME") ?: false }.forEach {
+            it.filter { it.authority?.contains("$bundleId.$CONTENT_PROVIDER_NAME") ?: false }.forEach {
                 try {
                     log(TAG, "Found a content provider (${it.authority}. Will launch silent redeem flow.")
                     val launchRedeemUri = Uri.parse("content://${it.authority}/register")

@@ -178,6 +178,8 @@ class GoogleIAPManager(internal val app: Application) : IAPProductManager,
         }
 
         purchaseRequestSku = sku
+        // A result of an earlier purchase must not answer this one.
+        purchaseResult = null
         val flowParams: BillingFlowParams =
             BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()
         val result: BillingResult = billingClient.launchBillingFlow(activity, flowParams)
@@ -197,8 +199,7 @@ class GoogleIAPManager(internal val app: Application) : IAPProductManager,
                 )
             }
             else -> {
-                // No purchaseResult is set here. The method returns whatever result is already
-                // stored, or TIMED_OUT if there is none.
+                // No purchaseResult is set here, so the method returns TIMED_OUT.
                 logWarning(TAG, "launchBillingFlow responsecode looks unhealthy: " + result.responseCode)
             }
         }

@@ -12,7 +12,7 @@ class LifeRepository(
     private val platform: String
 ) : ILifeService {
     private val auth: String
-        get() = "Bearer ${localDataManager.token}"
+        get() = "Bearer ${localDataManager.getTokenFromLocalOrOtherApps()}"
 
     override suspend fun getStoreContent(version: Int, includeUnpublished: Boolean) = safeApiCall({
         Success(api.getStoreContent(auth, platform, version, Locale.getDefault().language, false, includeUnpublished).await())

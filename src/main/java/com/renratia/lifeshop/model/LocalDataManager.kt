@@ -659,11 +659,11 @@ class LocalDataManager(private val app: Application) {
         logDebug(TAG, "getToken()")
         val context = app.applicationContext
         if ((getLifePrefs(context).getString(
-                KEY_TOKEN,
+                "lifeserver_token",
                 ""
             ) ?: "").isNotEmpty()) {
             return getLifePrefs(app.applicationContext)
-                .getString(KEY_TOKEN, "") ?: ""
+                .getString("lifeserver_token", "") ?: ""
         }
         try {
             val packs = app.applicationContext.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)

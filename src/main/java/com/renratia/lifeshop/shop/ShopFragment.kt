@@ -198,7 +198,8 @@ class ShopFragment : BaseFragment() {
         // Opens the requested detail once. Clearing the flag keeps later resumes, such as
         // returning from the detail, from reopening it. Map coordinates are passed as 0,0.
         if (shouldOpenDetailsPage) {
-            viewModel.getProductDetail(viewModel.getProductIdForPackId(startProduct)).let {
+            // A pack the shop does not hold (hidden or unknown) opens no detail.
+            viewModel.getProductIdForPackId(startProduct).takeIf { it.isNotBlank() }?.let { viewModel.getProductDetail(it) }?.let {
                 onMapItemClicked(MapItemClickedEvent(it.packId, it.metadata.type, 0.0f, 0.0f))
             }
             shouldOpenDetailsPage = false
@@ -579,7 +580,6 @@ class ShopFragment : BaseFragment() {
                     return
                 }
 
-                trackStoreClick(detail.metadata.type, detail.formattedPrice, detail.packId, "map")
                 animateFromStoreMap(event.packId, event.x, event.y)
             }
         } else {

@@ -777,7 +777,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     val iapManager = getIAPManager(requireActivity().application)
     scope.launch {
       logDebug(TAG, "launchPurchaseFlow() -> requestPurchase($productId, activity)")
-      val result = iapManager.requestPurchase(productId!!, requireActivity())
+      // The store sells the pack's sku, the one its product info and restored purchases name.
+      val result = iapManager.requestPurchase(shopItem.sku, requireActivity())
 
       // Cleared as soon as the store answers, before server registration, so a new purchase can
       // start while the claim below is still running.
@@ -873,9 +874,10 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
           logWarning(TAG, "Nothing was unlocked? Response: $claimResponse")
         }
 
-        // A purchased pack is removed from favourites, and its favourite button is hidden.
+        // A purchased pack is removed from favourites, and its favourite button is hidden. The
+        // local pack id is used: a mismatching server id is in no loaded pack.
         if (RemoteConfigurationManager.isUsingFavorites) {
-          viewModel.changePackFavoriteStatus(claimResponse.packId, false, "purchase")
+          viewModel.changePackFavoriteStatus(shopItem.packId, false, "purchase")
           requireView().findViewById<FavoriteButton?>(R.id.detail_header_favorite_button)?.let {
             if (it.visibility == View.VISIBLE) {
               it.visibility = View.GONE

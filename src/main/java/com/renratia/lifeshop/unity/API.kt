@@ -50,7 +50,7 @@ public fun obscureDeviceId(context: Context) : String {
     mDigest.reset()
     mDigest.update(deviceId.toByteArray())
     for (b in mDigest.digest())
-        hex += Integer.toString((b + 0x100).toInt(), 16).substring(1)
+        hex += Integer.toString((b.toInt() and 0xff) + 0x100, 16).substring(1)
 
     // hex was empty on entry here, so it holds only the new digest.
     prefs.edit().putString(LIFE_SERVER_DEVICEID, hex).apply()

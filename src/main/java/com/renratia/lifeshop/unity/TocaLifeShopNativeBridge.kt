@@ -253,11 +253,11 @@ class TocaLifeShopNativeBridge(val app: Application) {
         val redeemableProviders = ArrayList<String>()
         val installedApps = context.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
         val providers = installedApps.mapNotNull { it.providers }
-        // Only authorities containing "/LifeContentProvider" are asked for their redeem status. A
+        // Only authorities containing ".LifeContentProvider" are asked for their redeem status. A
         // provider that throws is skipped so the remaining ones are still checked.
         val toastMessage = providers.flatMap {
             it.filter { providerInfo ->
-                (providerInfo.authority != null) && providerInfo.authority.contains("/$CONTENT_PROVIDER_NAME")
+                (providerInfo.authority != null) && providerInfo.authority.contains(".$CONTENT_PROVIDER_NAME")
             }
         }
         toastMessage.forEach {
@@ -326,7 +326,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
         val toastMessage = providers.flatMap {
             it.filter { providerInfo ->
                 (providerInfo.authority != null) &&
-                        providerInfo.authority.contains("$bundleId/$CONTENT_PROVIDER_NAME")
+                        providerInfo.authority.contains("$bundleId.$CONTENT_PROVIDER_NAME")
             }
         }
         toastMessage.forEach {

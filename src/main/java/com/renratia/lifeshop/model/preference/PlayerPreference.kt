@@ -11,9 +11,9 @@ class PlayerPreference {
     private fun getSharedPreferenceName(context: Context): String {
         try {
             val unityVersion = ResourceUtil.getUnityVersion(context)
-            // Major and minor are tested separately, so 5.3 selects the v2 file while 5.2 falls
-            // back to the package name.
-            if(unityVersion.major >= 5 && unityVersion.minor >= 3) {
+            // 5.3 and every later version (2017.1 too) select the v2 file while 5.2 falls back to
+            // the package name.
+            if(unityVersion.major > 5 || (unityVersion.major == 5 && unityVersion.minor >= 3)) {
                 val preferenceName = "${context.packageName}.v2.playerprefs"
                 Log.w(TAG, "getSharedPreferenceName: $preferenceName")
                 return preferenceName

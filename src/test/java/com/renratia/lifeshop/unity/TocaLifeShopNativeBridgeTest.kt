@@ -1,0 +1,119 @@
+package com.renratia.lifeshop.unity
+
+import android.app.Activity
+import android.provider.Settings
+import com.renratia.life.world.ANDROID_ID
+import com.renratia.life.world.SiblingProvider
+import com.renratia.life.world.sha1Hex
+import com.renratia.lifeshop.ShopMode
+import com.renratia.lifeshop.model.LocalDataManager
+import com.renratia.lifeshop.model.ScenesResponse
+import com.renratia.lifeshop.model.freshModule
+import com.renratia.lifeshop.shop.ShopManager
+import com.squareup.moshi.Moshi
+import com.unity3d.player.UnityPlayer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TocaLifeShopNativeBridgeTest {
+    private lateinit var game: Activity
+    private lateinit var bridge: TocaLifeShopNativeBridge
+    private lateinit var data: LocalDataManager
+
+    @Before
+    fun setUp() {
+        freshModule()
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = game
+        Settings.Secure.putString(game.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        bridge = TocaLifeShopNativeBridge.getInstance(game.application)
+        data = LocalDataManager.getInstance(game.application)
+    }
+
+    private fun scenes() = Moshi.Builder().build().adapter(ScenesResponse::class.java).fromJson(bridge.listUnlockedScenes())!!
+
+    @Test
+    fun listUnlockedScenesHoldsUnlockedAndDebugScenesAfterTheBunBakeryPatch() {
+        data.appendUnlockedScenes(ScenesResponse(listOf("Town"), listOf("hat")))
+        data.hasUnlockedMorningBunBakery = true
+        bridge.debugUnlockScene("Debug")
+        val scenes = scenes()
+        assertEquals(setOf("Town", "BunBakery", "Debug"), scenes.scenes.toSet())
+        assertEquals(listOf("hat"), scenes.content)
+    }
+
+    @Test
+    fun debugUnlocksAndLocksShowInTheList() {
+        bridge.debugUnlockScene("S")
+        bridge.debugUnlockContent("C")
+        assertEquals(ScenesResponse(listOf("S"), listOf("C")), scenes())
+        bridge.debugLockScene("S")
+        bridge.debugLockContent("C")
+        assertEquals(ScenesResponse(emptyList(), emptyList()), scenes())
+    }
+
+    @Test
+    fun unseenAndFreeContentFollowTheLoadedShop() {
+        assertFalse(bridge.hasUnseenContent() || bridge.hasFreeContent())
+        data.updateShopEnv(ShopMode.MOCK)
+        // The load's steps: content stored, then unseen content evaluated; opening the shop marks all seen.
+        runBlocking { ShopManager.getInstance(game.application).getShopContent(true, false, null) }
+        data.evaluateUnseenShopContent()
+        assertTrue(bridge.hasUnseenContent() && bridge.hasFreeContent())
+        data.resetUnseenShopContent()
+        assertFalse(bridge.hasUnseenContent())
+    }
+
+    @Test
+    fun setTokenStoresItAndHandsTokenAndDeviceIdToSiblings() {
+        val sibling = SiblingProvider.install("com.renratia.a")
+        bridge.setToken("tok")
+        assertEquals("tok", bridge.getToken())
+        assertEquals(sha1Hex(ANDROID_ID), bridge.getDeviceId())
+        assertEquals("tok", sibling.received["/token"]!!.getAsString("token"))
+        assertEquals(sha1Hex(ANDROID_ID), sibling.received["/device"]!!.getAsString("device"))
+    }
+
+    @Test
+    fun tokenComesFromOwnPrefsFirstThenFromSiblings() {
+        assertEquals("", bridge.getToken())
+        SiblingProvider.install("com.renratia.a")
+        SiblingProvider.install("com.renratia.b").token = "sibling"
+        assertEquals("sibling", bridge.getToken())
+        getLifePrefs(game).edit().putString(LIFE_SERVER_TOKEN_KEY, "own").commit()
+        assertEquals("own", bridge.getToken())
+    }
+
+    @Test
+    fun simpleRedeemsRegisterThroughTheSiblingsProvider() {
+        val simple = SiblingProvider.install("com.renratia.a")
+        val launch = SiblingProvider.install("com.renratia.b").apply { redeemStatus = "launch" }
+        assertTrue(bridge.simpleRedeem("com.renratia.a"))
+        assertEquals(listOf("/register"), simple.asked)
+        simple.asked.clear()
+        bridge.redeemAllSimpleRedeems()
+        assertEquals(listOf("/redeem", "/register"), simple.asked)
+        assertEquals(listOf("/redeem"), launch.asked)
+    }
+
+    @Test
+    fun onlyTheBundlesLifeContentProviderIsAsked() {
+        val a = SiblingProvider.install("com.renratia.a").apply { registerAnswer = 0 }
+        val files = SiblingProvider.install("com.renratia.f", "com.renratia.f.files").apply { token = "no" }
+        assertFalse(bridge.simpleRedeem("com.renratia.a"))
+        assertFalse(bridge.simpleRedeem("com.renratia"))
+        bridge.redeemAllSimpleRedeems()
+        bridge.setToken("")
+        assertEquals("", bridge.getToken())
+        assertEquals(listOf("/register", "/redeem", "/register", "/token"), a.asked)
+        assertTrue(files.asked.isEmpty() && files.received.isEmpty())
+    }
+}
