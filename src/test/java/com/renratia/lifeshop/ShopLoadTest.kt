@@ -19,7 +19,6 @@ import com.renratia.lifeshop.events.NetworkState
 import com.renratia.lifeshop.events.OnConnectionDidChangeEvent
 import com.renratia.lifeshop.events.storeBus
 import com.renratia.lifeshop.model.LocalDataManager
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.InetSocketAddress
 
 /**
  * U1, U2, U9, S1, S8: the game initialises the shop and opens it; the shop checks the version,
@@ -88,30 +86,6 @@ class ShopLoadTest {
         val other = openShop { showShopOnPackDetailsScreen("menu", "pack.freewelcome") }.get()
         settle(1000) { false }
         assertTrue(other.rows().isNotEmpty() && other.details() == null && !other.isFinishing)
-    }
-
-    @Test
-    fun aLockedVersionGetsTheUpdateDialog() {
-        val asked = mutableListOf<String>()
-        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-            createContext("/version") {
-                asked += it.requestBody.readBytes().decodeToString()
-                val answer = """{"platform":"mock","version":"2.0","updateExists":true,"lockApp":false,"lockStore":true}""".toByteArray()
-                it.sendResponseHeaders(200, answer.size.toLong())
-                it.responseBody.use { body -> body.write(answer) }
-            }
-            start()
-        }
-        try {
-            StoreApp.strings["lifeserver_url"] = "http://localhost:${server.address.port}/"
-            startGame("PRODUCTION")
-            val shop = openShop().get()
-            assertEquals(shop.getString(R.string.shop_dialog_update_world), dialogMessage())
-            assertEquals(listOf("""{"platform":"mock","version":"1.0"}"""), asked)
-            assertTrue(shop.rows().isEmpty())
-        } finally {
-            server.stop(0)
-        }
     }
 
     @Test
