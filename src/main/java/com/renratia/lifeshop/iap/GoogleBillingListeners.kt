@@ -122,24 +122,7 @@ class SuspendedPurchasesListener(
             continuation.resume(emptyList())
             return
         }
-        continuation.resume(purchases.map {
-            PurchaseData(
-                orderId = it.orderId,
-                productId = it.skus.first(),
-                purchaseTime = it.purchaseTime,
-                purchaseToken = it.purchaseToken,
-                purchaseState = when (it.purchaseState) {
-                    Purchase.PurchaseState.PURCHASED -> PurchaseState.PURCHASED
-                    Purchase.PurchaseState.PENDING -> PurchaseState.PENDING
-                    else -> PurchaseState.UNKNOWN
-                },
-                packageName = it.packageName,
-                developerPayload = it.developerPayload,
-                originalJson = it.originalJson,
-                payload = GooglePayload(json = it.originalJson, signature = it.signature),
-                fulfilled = it.isAcknowledged
-            )
-        })
+        continuation.resume(toPurchaseData(purchases))
     }
 }
 

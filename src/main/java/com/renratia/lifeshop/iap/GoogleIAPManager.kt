@@ -452,25 +452,7 @@ class GoogleIAPManager(internal val app: Application) : IAPProductManager,
     private fun handlePurchasesUpdatedResponse(billingResult: BillingResult, purchases: List<Purchase>) {
         when(billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
-                purchaseUpdates = purchases.map {
-                    PurchaseData(
-                        orderId = it.orderId,
-                        productId = it.skus.first(),
-                        purchaseTime = it.purchaseTime,
-                        purchaseToken = it.purchaseToken,
-                        purchaseState = when (it.purchaseState) {
-                            Purchase.PurchaseState.PURCHASED -> PurchaseState.PURCHASED
-                            Purchase.PurchaseState.PENDING -> PurchaseState.PENDING
-
-                            else -> PurchaseState.UNKNOWN
-                        },
-                        packageName = it.packageName,
-                        developerPayload = it.developerPayload ?: "",
-                        originalJson = it.originalJson,
-                        payload = GooglePayload(json = it.originalJson, signature = it.signature),
-                        fulfilled = it.isAcknowledged
-                    )
-                }
+                purchaseUpdates = toPurchaseData(purchases)
             }
             else -> {
                 logDebug(TAG,"handlePurchasesUpdatedResponse(" + billingResult.responseCode + ", " + billingResult.debugMessage + "], " + purchases + ")")
@@ -625,4 +607,27 @@ class GoogleIAPManager(internal val app: Application) : IAPProductManager,
             }
         }
     }
+}
+
+/**
+ * The store's purchases in the module's form.
+ */
+internal fun toPurchaseData(purchases: List<Purchase>) = purchases.map {
+    PurchaseData(
+        orderId = it.orderId,
+        productId = it.skus.first(),
+        purchaseTime = it.purchaseTime,
+        purchaseToken = it.purchaseToken,
+        purchaseState = when (it.purchaseState) {
+            Purchase.PurchaseState.PURCHASED -> PurchaseState.PURCHASED
+            Purchase.PurchaseState.PENDING -> PurchaseState.PENDING
+
+            else -> PurchaseState.UNKNOWN
+        },
+        packageName = it.packageName,
+        developerPayload = it.developerPayload ?: "",
+        originalJson = it.originalJson,
+        payload = GooglePayload(json = it.originalJson, signature = it.signature),
+        fulfilled = it.isAcknowledged
+    )
 }
