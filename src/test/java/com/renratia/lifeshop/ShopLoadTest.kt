@@ -62,8 +62,12 @@ class ShopLoadTest {
 
         assertTrue(ShopPlayer.sawLoadingScreen)
         assertEquals(listOf("Wishlist", "Districts", "Playsets", "multipack"), shop.rows().keys.toList())
-        settle { shop.findViewById<View>(R.id.shop_curtain).visibility == View.GONE }
+        // The curtain fades on its own clock; the map shows once its images are done.
+        settle { shop.findViewById<View>(R.id.shop_curtain).visibility == View.GONE && shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, shop.findViewById<View>(R.id.shop_map).visibility)
+        // What the player sees: the list's root opaque and shown.
+        val list = shop.supportFragmentManager.findFragmentByTag("shopfragment")!!.requireView()
+        assertTrue("alpha ${list.alpha}", list.alpha == 1f && list.isShown)
         assertTrue(shop.player("musicPlayer").isPlaying)
         assertEquals(listOf("true"), sent("LifeShopDidLoad"))
         assertEquals(listOf("true"), sent("LifeShopMessageHasFreeContentChanged"))

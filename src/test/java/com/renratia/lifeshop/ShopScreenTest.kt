@@ -59,11 +59,17 @@ class ShopScreenTest {
     private fun View.text(id: Int) = findViewById<TextView>(id).text
 
     @Test
-    fun aRowItemOpensItsDetailsPageAndCloseOrBackReturnsToTheList() {
+    fun aRowItemOrAMapLocationOpensItsDetailsPageAndCloseOrBackReturnsToTheList() {
         startGame()
         val shop = openShop().get()
+        shop.findViewById<View>(R.id.shop_map).views<View>().first { it.hasOnClickListeners() }.performClick()
+        settle { shop.details()?.view?.isShown == true }
+        assertTrue(shop.details()!!.requireView().isShown)
+        shop.pressBack()
+        settle { shop.details() == null }
         val page = shop.open("Town")
         settle { page.findViewById<View>(R.id.close_button).visibility == View.VISIBLE }
+        assertTrue(page.isShown)
         assertEquals("Town", page.text(R.id.detail_header_title))
         assertEquals(listOf("1", "2", "3", "40", "12"), page.findViewById<View>(R.id.detail_header_info).views<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() })
         assertEquals(2, page.findViewById<RecyclerView>(R.id.detail_media_list).adapter!!.itemCount)

@@ -49,7 +49,8 @@ class ShopStartExample {
         val shop = controller.get()
         settle { shop.supportFragmentManager.findFragmentByTag("shopfragment")?.view != null }
         val rows = shop.views<RecyclerView>().filter { it.tag is String }
-        println("shop: map and ${rows.size} rows: " + rows.joinToString { "${it.tag} (${it.adapter?.itemCount})" })
+        println("shop: map and ${rows.size} rows: " + rows.joinToString { "${it.tag} (${it.adapter?.itemCount})" } +
+            "; list alpha ${shop.supportFragmentManager.findFragmentByTag("shopfragment")!!.requireView().alpha}")
 
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
             println("shop: free pack dialog shows; tapping its button")
@@ -59,13 +60,13 @@ class ShopStartExample {
 
         rows.last().getChildAt(0).performClick()
         settle { shop.supportFragmentManager.fragments.any { it is ShopItemDetailsFragment } }
-        println("shop: row item tapped, details page of ${shop.details()}")
+        println("shop: row item tapped, details page of ${shop.details()} (shown: ${shop.detailsView()?.isShown})")
         shop.pressBack()
         settle { shop.supportFragmentManager.fragments.none { it is ShopItemDetailsFragment } }
 
         shop.findViewById<View>(R.id.shop_map).views<View>().first { it.hasOnClickListeners() }.performClick()
         settle { shop.supportFragmentManager.fragments.any { it is ShopItemDetailsFragment } }
-        println("shop: map location tapped, details page of ${shop.details()}")
+        println("shop: map location tapped, details page of ${shop.details()} (shown: ${shop.detailsView()?.isShown})")
         shop.pressBack()
         settle { shop.supportFragmentManager.fragments.none { it is ShopItemDetailsFragment } }
 
@@ -88,9 +89,9 @@ class ShopStartExample {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
 
-    private fun ShopActivity.details() =
-        (supportFragmentManager.fragments.first { it is ShopItemDetailsFragment }.view
-            ?.findViewById<android.widget.TextView>(R.id.detail_header_title))?.text
+    private fun ShopActivity.detailsView() = supportFragmentManager.fragments.first { it is ShopItemDetailsFragment }.view
+
+    private fun ShopActivity.details() = detailsView()?.findViewById<android.widget.TextView>(R.id.detail_header_title)?.text
 
     private inline fun <reified V : View> Activity.views() = window.decorView.views<V>()
 

@@ -266,7 +266,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val v = inflater.inflate(R.layout.shopitemdetails_fragment, container, false) as ViewGroup
     // Starts hidden so views can be repositioned before the first frame.
-    // prepareMapToDetailTransition reveals it.
+    // prepareMapToDetailTransition and prepareListToDetailTransition reveal it.
     v.visibility = View.INVISIBLE
 
     val title = v.findViewById<TextView>(R.id.detail_header_title)
@@ -1383,6 +1383,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     }
 
     val listToDetailParams = transitionParams as ListToDetailParams
+    container.visibility = View.VISIBLE
     val viewport = container.findViewById<ViewGroup>(R.id.detail_viewport)
     val productImage = container.findViewById<ImageView>(R.id.detail_header_image)
     val infoContainer = container.findViewById<ViewGroup>(R.id.detail_info_container)
