@@ -57,6 +57,7 @@ object WorldNativeBridge {
      * Registers the Standalone app on the Life API.
      */
     fun register() {
+        TocaConfiguration.init(UnityPlayer.currentActivity)
         if (TocaConfiguration.platform == TocaConfiguration.Platform.GooglePlay ||
                 TocaConfiguration.platform == TocaConfiguration.Platform.Kindle) {
             val activity = UnityPlayer.currentActivity

@@ -87,8 +87,8 @@ class WorldApiTest {
 
     @Test
     fun registerOnKindleRegistersOnce() {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        TocaConfiguration.init(UnityPlayer.currentActivity.onKindle())
+        // A Kindle world app calls register() first, before anything initialised the platform.
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get().onKindle()
         try {
             WorldNativeBridge.register()
             waitFor("the registration") { getLifePrefs(app).getBoolean(LIFE_SERVER_HAS_REGISTERED, false) }

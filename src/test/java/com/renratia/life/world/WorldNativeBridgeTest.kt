@@ -38,6 +38,7 @@ class WorldNativeBridgeTest {
         assertEquals(100, started.requestCode)
         assertEquals(ComponentName("com.renratia.a", "com.renratia.a.StandaloneRedeemActivity"), started.intent.component)
         // The result reaches the bridge once, which then stops listening.
+        assertTrue(EventBus.getDefault().isRegistered(WorldNativeBridge))
         EventBus.getDefault().post(Events.OnActivityResultEvent(100, 200, null))
         assertFalse(EventBus.getDefault().isRegistered(WorldNativeBridge))
     }

@@ -5,14 +5,12 @@ import android.provider.Settings
 import com.renratia.life.world.ANDROID_ID
 import com.renratia.life.world.SiblingProvider
 import com.renratia.life.world.sha1Hex
-import com.renratia.lifeshop.ShopMode
+import com.renratia.lifeshop.ShopPlayer
 import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.ScenesResponse
 import com.renratia.lifeshop.model.freshModule
-import com.renratia.lifeshop.shop.ShopManager
 import com.squareup.moshi.Moshi
 import com.unity3d.player.UnityPlayer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,13 +61,14 @@ class TocaLifeShopNativeBridgeTest {
     @Test
     fun unseenAndFreeContentFollowTheLoadedShop() {
         assertFalse(bridge.hasUnseenContent() || bridge.hasFreeContent())
-        data.updateShopEnv(ShopMode.MOCK)
-        // The load's steps: content stored, then unseen content evaluated; opening the shop marks all seen.
-        runBlocking { ShopManager.getInstance(game.application).getShopContent(true, false, null) }
-        data.evaluateUnseenShopContent()
-        assertTrue(bridge.hasUnseenContent() && bridge.hasFreeContent())
-        data.resetUnseenShopContent()
-        assertFalse(bridge.hasUnseenContent())
+        // The game initialises the shop and opens it at once: the shop's load finds every pack unseen.
+        ShopPlayer.startGame()
+        ShopPlayer.openShop()
+        assertTrue(ShopPlayer.bridge.hasUnseenContent() && ShopPlayer.bridge.hasFreeContent())
+        // Opening the shop again marks them seen.
+        ShopPlayer.openShop()
+        assertFalse(ShopPlayer.bridge.hasUnseenContent())
+        ShopPlayer.closeShops()
     }
 
     @Test

@@ -1,10 +1,9 @@
+// Stand-in for the game's analytics service (part of the host game, not served by any registry):
+// every tracked event is written to the log.
 package com.renratia.plugin
 
 import com.renratia.Logging
 
-/**
- * The game's analytics endpoint: every tracked event is written to the log.
- */
 object AnalyticsManager {
     private const val TAG = "AnalyticsManager"
 
