@@ -92,14 +92,15 @@ object ShopPlayer {
 
     fun ShopActivity.player(name: String) = (ReflectionHelpers.getField<Any>(this, "$name\$delegate") as Lazy<*>).value as MediaPlayer
 
-    /** Makes this activity read its string resource [name] as [value] (the shipped values stay). */
-    fun Activity.readString(name: String, value: String) {
+    /** Makes this activity read its string resource [name] as [value] (the shipped values stay), e.g. "platform". */
+    fun <A : Activity> A.readString(name: String, value: String): A {
         val shipped = resources
         val id = shipped.getIdentifier(name, "string", packageName)
         val changed = object : Resources(shipped.assets, shipped.displayMetrics, shipped.configuration) {
             override fun getString(i: Int): String = if (i == id) value else super.getString(i)
         }
         ContextThemeWrapper::class.java.getDeclaredField("mResources").apply { isAccessible = true }.set(this, changed)
+        return this
     }
 
     /** The message of the dialog on screen, or null when none shows. */

@@ -1,11 +1,10 @@
 package com.renratia.life.world
 
 import android.app.Activity
-import android.content.res.Resources
 import android.graphics.drawable.AnimationDrawable
-import android.view.ContextThemeWrapper
 import android.widget.TextView
 import com.renratia.TocaConfiguration
+import com.renratia.lifeshop.ShopPlayer.readString
 import com.renratia.lifeshop.model.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,17 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Makes the activity read its `platform` string as [platform] (the shipped strings.xml says Mock). */
-fun <A : Activity> A.playing(platform: String): A {
-    val shipped = resources
-    val id = shipped.getIdentifier("platform", "string", packageName)
-    ContextThemeWrapper::class.java.getDeclaredField("mResources").apply { isAccessible = true }.set(this,
-        object : Resources(shipped.assets, shipped.displayMetrics, shipped.configuration) {
-            override fun getString(resId: Int): String = if (resId == id) platform else super.getString(resId)
-        })
-    return this
-}
-
 @RunWith(RobolectricTestRunner::class)
 class StandaloneRedeemActivityTest {
     @After
@@ -39,7 +27,7 @@ class StandaloneRedeemActivityTest {
     fun googlePlayAndOtherPlatformsButKindleCancelWithoutContactingTheServer() {
         listOf("GooglePlay", "Mock", "SamsungStore").forEach { platform ->
             val controller = Robolectric.buildActivity(StandaloneRedeemActivity::class.java)
-            val activity = controller.get().playing(platform)
+            val activity = controller.get().readString("platform", platform)
             controller.setup()
             assertTrue((activity.loader.background as AnimationDrawable).isRunning)
             assertNotEquals(TextView(activity).typeface, activity.textView.typeface)

@@ -5,7 +5,7 @@ import android.app.Application
 import com.renratia.TocaConfiguration
 import com.renratia.lifeshop.model.LifeServerStandIn
 import com.renratia.lifeshop.model.freshModule
-import com.renratia.lifeshop.model.onKindle
+import com.renratia.lifeshop.ShopPlayer.readString
 import com.renratia.lifeshop.model.waitFor
 import com.unity3d.player.UnityPlayer
 import org.junit.AfterClass
@@ -76,7 +76,7 @@ class WorldApiTest {
     @Test
     fun standaloneRedeemOnKindleRegistersAndFinishesWith200() {
         val controller = Robolectric.buildActivity(StandaloneRedeemActivity::class.java)
-        val activity = controller.get().onKindle()
+        val activity = controller.get().readString("platform", "Kindle")
         controller.setup()
         waitFor("the redeem to finish") { activity.isFinishing }
         assertEquals(200, shadowOf(activity).resultCode)
@@ -88,7 +88,7 @@ class WorldApiTest {
     @Test
     fun registerOnKindleRegistersOnce() {
         // A Kindle world app calls register() first, before anything initialised the platform.
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get().onKindle()
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get().readString("platform", "Kindle")
         try {
             WorldNativeBridge.register()
             waitFor("the registration") { getLifePrefs(app).getBoolean(LIFE_SERVER_HAS_REGISTERED, false) }

@@ -3,6 +3,7 @@ package com.renratia.life.world
 import android.app.Activity
 import android.provider.Settings
 import com.renratia.TocaConfiguration
+import com.renratia.lifeshop.ShopPlayer.readString
 import com.renratia.lifeshop.model.waitFor
 import com.renratia.lifeshop.unity.TocaLifeShopNativeBridge
 import com.unity3d.player.UnityPlayer
@@ -67,7 +68,7 @@ class WorldCallsExample {
         println("== the sibling's StandaloneRedeemActivity runs")
         listOf("GooglePlay", "Mock").forEach { platform ->
             val controller = Robolectric.buildActivity(StandaloneRedeemActivity::class.java)
-            val redeem = controller.get().playing(platform)
+            val redeem = controller.get().readString("platform", platform)
             controller.setup()
             waitFor("the redeem") { redeem.isFinishing }
             println("on $platform: loader running ${(redeem.loader.background as android.graphics.drawable.AnimationDrawable).isRunning}, " +

@@ -6,6 +6,7 @@ import com.google.android.vending.licensing.LicenseChecker
 import com.google.android.vending.licensing.LicenseCheckerCallback
 import com.google.android.vending.licensing.Policy
 import com.renratia.TocaConfiguration
+import com.renratia.lifeshop.ShopPlayer.readString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,7 +33,7 @@ class WorldLicenseListenerTest {
     }
 
     private fun check(platform: String, checker: LicenseChecker? = null): Boolean? {
-        TocaConfiguration.init(activity.playing(platform))
+        TocaConfiguration.init(activity.readString("platform", platform))
         val listener = WorldLicenseListener(activity)
         checker?.let { WorldLicenseListener::class.java.getDeclaredField("licenseChecker\$delegate").apply { isAccessible = true }.set(listener, lazyOf(it)) }
         var result: Boolean? = null

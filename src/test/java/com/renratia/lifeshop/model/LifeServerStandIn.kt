@@ -1,10 +1,7 @@
 package com.renratia.lifeshop.model
 
-import android.app.Activity
-import android.content.res.Resources
 import android.os.Looper
 import android.provider.Settings
-import android.view.ContextThemeWrapper
 import com.renratia.lifeshop.events.storeBus
 import com.renratia.lifeshop.iap.IAPProductManager
 import com.renratia.lifeshop.shop.ShopManager
@@ -89,15 +86,4 @@ fun freshModule() {
     val subscribers = EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }
     (subscribers.get(storeBus) as Map<*, *>).keys.toList().filter { it !is IAPProductManager }.forEach { storeBus.unregister(it) }
     UnityPlayer.sentMessages.clear()
-}
-
-/** Makes the activity read its `platform` string as Kindle (the shipped strings.xml says Mock). */
-fun <A : Activity> A.onKindle(): A {
-    val shipped = resources
-    val platform = shipped.getIdentifier("platform", "string", packageName)
-    val kindle = object : Resources(shipped.assets, shipped.displayMetrics, shipped.configuration) {
-        override fun getString(id: Int): String = if (id == platform) "Kindle" else super.getString(id)
-    }
-    ContextThemeWrapper::class.java.getDeclaredField("mResources").apply { isAccessible = true }.set(this, kindle)
-    return this
 }

@@ -18,7 +18,7 @@ import com.renratia.lifeshop.model.ProductReceipt
 import com.renratia.lifeshop.model.RegisterProductRequest
 import com.renratia.lifeshop.model.Success
 import com.renratia.lifeshop.model.freshModule
-import com.renratia.lifeshop.model.onKindle
+import com.renratia.lifeshop.ShopPlayer.readString
 import com.renratia.lifeshop.model.waitFor
 import com.renratia.lifeshop.shop.ShopItemViewAdapter
 import com.renratia.lifeshop.shop.dialogs.LifeUpdateWorldDialog
@@ -119,7 +119,7 @@ class LifeServerShopTest {
         Thread.sleep(300)
         LifeServerStandIn.assertRequests()
 
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get().onKindle()
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get().readString("platform", "Kindle")
         bridge.register()
         waitFor("the registration") { getLifePrefs(app).getBoolean(LIFE_SERVER_HAS_REGISTERED, false) }
         bridge.register()
