@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.res.Resources
 import android.view.View
 import com.renratia.lifeshop.ShopPlayer.details
+import com.renratia.lifeshop.ShopPlayer.detailsOpen
 import com.renratia.lifeshop.ShopPlayer.dialogMessage
 import com.renratia.lifeshop.ShopPlayer.settle
 import org.robolectric.Robolectric
@@ -33,14 +34,14 @@ class StoreApp : Application() {
 
 /** Buying as the player does it, on the store of a platform. */
 object ShopHarness {
-    /** The game in MOCK mode on [platform]'s store opens the shop on [packId]'s details page. */
+    /** The game in MOCK mode on [platform]'s store opens the shop on [packId]'s details page, and waits until it has opened. */
     fun openDetails(packId: String, platform: String = "Mock"): ActivityController<ShopActivity> {
         StoreApp.strings.clear()
         StoreApp.strings["platform"] = platform
         ShopPlayer.startGame()
         ShopPlayer.bridge.showShopOnPackDetailsScreen("test", packId)
         val shop = Robolectric.buildActivity(ShopActivity::class.java, shadowOf(ShopPlayer.game).nextStartedActivityForResult.intent).setup()
-        settle { shop.get().details()?.view != null }
+        settle { shop.get().detailsOpen() }
         return shop
     }
 

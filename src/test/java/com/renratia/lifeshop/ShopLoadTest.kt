@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.renratia.lifeshop.ShopPlayer.bridge
 import com.renratia.lifeshop.ShopPlayer.closeShops
 import com.renratia.lifeshop.ShopPlayer.details
+import com.renratia.lifeshop.ShopPlayer.detailsOpen
 import com.renratia.lifeshop.ShopPlayer.dialogMessage
 import com.renratia.lifeshop.ShopPlayer.game
 import com.renratia.lifeshop.ShopPlayer.offline
@@ -82,7 +83,7 @@ class ShopLoadTest {
         assertFalse(shadowOf(game).nextStartedActivityForResult.intent.getBooleanExtra("open_details", true))
 
         val shop = openShop { showShopOnPackDetailsScreen("menu", "pack.town") }.get()
-        settle { shop.details()?.view != null }
+        settle { shop.detailsOpen() }
         assertEquals("Town", shop.details()!!.requireView().findViewById<TextView>(R.id.detail_header_title).text)
         closeShops()
 

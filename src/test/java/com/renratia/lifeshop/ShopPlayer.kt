@@ -71,6 +71,9 @@ object ShopPlayer {
 
     fun ShopActivity.details() = supportFragmentManager.findFragmentByTag(ShopItemDetailsFragment.FRAGMENT_TAG) as ShopItemDetailsFragment?
 
+    /** Whether the details page has opened: its close button shows once the opening transition ends. */
+    fun ShopActivity.detailsOpen() = details()?.view?.findViewById<View>(R.id.close_button)?.visibility == View.VISIBLE
+
     /** The category rows by tag ("Wishlist", "Districts", ...). */
     fun ShopActivity.rows() = window.decorView.views<RecyclerView>().filter { it.tag is String }.associateBy { it.tag as String }
 
@@ -78,10 +81,10 @@ object ShopPlayer {
     fun ShopActivity.item(name: String) = rows().values.flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) } }
         .firstOrNull { it.findViewById<TextView>(R.id.store_item_label).text == name }
 
-    /** Taps the row item showing [name] and returns its details page. */
+    /** Taps the row item showing [name] and returns its details page once it has opened. */
     fun ShopActivity.open(name: String): View {
         item(name)!!.performClick()
-        settle { details()?.view != null }
+        settle { detailsOpen() }
         return details()!!.requireView()
     }
 

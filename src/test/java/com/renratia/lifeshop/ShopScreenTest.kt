@@ -13,6 +13,7 @@ import com.renratia.lifeshop.ShopPlayer.analytics
 import com.renratia.lifeshop.ShopPlayer.bridge
 import com.renratia.lifeshop.ShopPlayer.closeShops
 import com.renratia.lifeshop.ShopPlayer.details
+import com.renratia.lifeshop.ShopPlayer.detailsOpen
 import com.renratia.lifeshop.ShopPlayer.dialog
 import com.renratia.lifeshop.ShopPlayer.dialogMessage
 import com.renratia.lifeshop.ShopPlayer.game
@@ -63,12 +64,11 @@ class ShopScreenTest {
         startGame()
         val shop = openShop().get()
         shop.findViewById<View>(R.id.shop_map).views<View>().first { it.hasOnClickListeners() }.performClick()
-        settle { shop.details()?.view?.isShown == true }
+        settle { shop.detailsOpen() }
         assertTrue(shop.details()!!.requireView().isShown)
         shop.pressBack()
         settle { shop.details() == null }
         val page = shop.open("Town")
-        settle { page.findViewById<View>(R.id.close_button).visibility == View.VISIBLE }
         assertTrue(page.isShown)
         assertEquals("Town", page.text(R.id.detail_header_title))
         assertEquals(listOf("1", "2", "3", "40", "12"), page.findViewById<View>(R.id.detail_header_info).views<TextView>().filter { it.visibility == View.VISIBLE }.map { it.text.toString() })
@@ -98,7 +98,6 @@ class ShopScreenTest {
             Triple("Hospital", R.drawable.update_small_icon, R.string.buy_button_update),
             Triple("Morning Bun Bakery", R.drawable.gift_icon, R.string.buy_button_free))) {
             val page = shop.open(name)
-            settle { page.findViewById<View>(R.id.close_button).visibility == View.VISIBLE }
             val shown = page.findViewById<ImageView>(R.id.detail_header_icon)
             assertEquals(name, icon to View.VISIBLE, shadowOf(shown.drawable).createdFromResId to shown.visibility)
             assertEquals(shop.getString(button), page.text(R.id.detail_header_buy_button))
@@ -127,7 +126,7 @@ class ShopScreenTest {
         // Once unlocked, the bakery opens its (owned) details page, tracked as one click.
         ShadowLog.clear()
         val again = openShop { showShopOnPackDetailsScreen("menu", "pack.morningbunbakery") }.get()
-        settle { again.details()?.view != null }
+        settle { again.detailsOpen() }
         assertEquals(again.getString(R.string.buy_button_owned), again.details()!!.requireView().text(R.id.detail_header_buy_button))
         assertEquals(1, analytics().count { it.startsWith("[Life World] Store Click") })
         settle(1000) { false }
@@ -192,7 +191,7 @@ class ShopScreenTest {
         startGame()
         data.hasUnlockedMorningBunBakery = true
         val shop = openShop { showShopOnPackDetailsScreen("menu", "pack.town") }.get()
-        settle { shop.details()?.view != null }
+        settle { shop.detailsOpen() }
         shadowOf(shop).callOnActivityResult(999, Activity.RESULT_CANCELED, null)
         settle(300) { false }
         assertNull(dialog())

@@ -59,13 +59,13 @@ class ShopStartExample {
         }
 
         rows.last().getChildAt(0).performClick()
-        settle { shop.supportFragmentManager.fragments.any { it is ShopItemDetailsFragment } }
+        settle { shop.detailsOpen() } // the close button shows once the page has opened
         println("shop: row item tapped, details page of ${shop.details()} (shown: ${shop.detailsView()?.isShown})")
         shop.pressBack()
         settle { shop.supportFragmentManager.fragments.none { it is ShopItemDetailsFragment } }
 
         shop.findViewById<View>(R.id.shop_map).views<View>().first { it.hasOnClickListeners() }.performClick()
-        settle { shop.supportFragmentManager.fragments.any { it is ShopItemDetailsFragment } }
+        settle { shop.detailsOpen() } // the close button shows once the page has opened
         println("shop: map location tapped, details page of ${shop.details()} (shown: ${shop.detailsView()?.isShown})")
         shop.pressBack()
         settle { shop.supportFragmentManager.fragments.none { it is ShopItemDetailsFragment } }
@@ -89,7 +89,9 @@ class ShopStartExample {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
 
-    private fun ShopActivity.detailsView() = supportFragmentManager.fragments.first { it is ShopItemDetailsFragment }.view
+    private fun ShopActivity.detailsView() = supportFragmentManager.fragments.firstOrNull { it is ShopItemDetailsFragment }?.view
+
+    private fun ShopActivity.detailsOpen() = detailsView()?.findViewById<View>(R.id.close_button)?.visibility == View.VISIBLE
 
     private fun ShopActivity.details() = detailsView()?.findViewById<android.widget.TextView>(R.id.detail_header_title)?.text
 
