@@ -159,9 +159,9 @@ class ShopActivity: AppCompatActivity(), SessionTrackedActivity {
             analyticsContext = ""
         }
 
-        // Only a fresh start posts ON_CREATE, adds the loading fragment and starts music, fade-in
-        // and loading; on recreation the fragment manager restores the fragments and none of this
-        // runs again.
+        // Only a fresh start posts ON_CREATE and adds the loading fragment; on recreation the
+        // fragment manager restores the fragments, and the new instance sets up its own music and
+        // fade-in, and loads again if the old one was still loading.
         if(savedInstanceState == null) {
             storeBus.post(LifeCycleEvent(LifeCycleState.ON_CREATE))
             // commitNow makes the loading fragment exist synchronously, before the load coroutine
@@ -173,6 +173,12 @@ class ShopActivity: AppCompatActivity(), SessionTrackedActivity {
             fadeInShop()
             startLoading()
 
+        } else {
+            initMusic()
+            fadeInShop()
+            if (supportFragmentManager.findFragmentByTag("LoadFragmentTag") != null) {
+                startLoading()
+            }
         }
 
         //Show an extra button to toggle success/failure mode for samsung IAP in non production mode
@@ -235,8 +241,9 @@ class ShopActivity: AppCompatActivity(), SessionTrackedActivity {
 
     override fun onDestroy() {
         // Ensures that a shop destroyed without a close event still reports its close, with
-        // hasUpdates false apart from any unlocks seen.
-        if(!hasNotifiedUnityOfShopClose.get()){
+        // hasUpdates false apart from any unlocks seen. A shop recreated for a configuration
+        // change stays open, so it reports nothing.
+        if(!hasNotifiedUnityOfShopClose.get() && !isChangingConfigurations){
             onShopShouldClose(ShopShouldCloseEvent(false))
         }
 

@@ -27,6 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -74,6 +75,24 @@ class ShopLoadTest {
         assertEquals(listOf("true"), sent("LifeShopMessageHasFreeContentChanged"))
         // The content was stored before the shop opened, and opening marks it seen.
         assertEquals(emptyList<String>(), sent("LifeShopMessageHasUnseenContentChanged"))
+    }
+
+    @Test
+    fun aShopRecreatedWhileLoadingOrOpenLoadsShowsItselfAndStaysOpen() {
+        startGame()
+        bridge.showShop("test", "")
+        val shop = Robolectric.buildActivity(ShopActivity::class.java, shadowOf(game).nextStartedActivityForResult.intent).setup()
+        assertEquals(View.VISIBLE, shop.get().findViewById<View>(R.id.load_indicator).visibility)
+        // Turning the device recreates the shop, first while it loads and then once it shows.
+        repeat(2) {
+            shop.recreate()
+            settle { shop.get().rows().isNotEmpty() && shop.get().findViewById<View>(R.id.shop_curtain).visibility == View.GONE }
+            assertTrue(shop.get().rows().isNotEmpty() && shop.get().player("musicPlayer").isLooping)
+            assertEquals(View.GONE, shop.get().findViewById<View>(R.id.shop_curtain).visibility)
+        }
+        assertEquals(emptyList<String>(), sent("LifeShopMessageShopClosed"))
+        shop.pause().stop().destroy()
+        assertEquals(1, sent("LifeShopMessageShopClosed").size)
     }
 
     @Test

@@ -140,6 +140,8 @@ class ShopScreenTest {
         val wishlist = { shop.rows().getValue("Wishlist") }
         val shown = { (wishlist().parent as View).visibility == View.VISIBLE }
         assertFalse(shown())
+        // A heart not yet tapped shows the empty heart.
+        assertEquals(R.drawable.ic_heart_icon_off, shadowOf(shop.item("Town")!!.findViewById<View>(R.id.rl_favorite).background).createdFromResId)
         shop.item("Town")!!.findViewById<View>(R.id.rl_favorite).performClick()
         settle { shown() && wishlist().childCount == 1 }
         assertEquals(1, wishlist().adapter!!.itemCount)

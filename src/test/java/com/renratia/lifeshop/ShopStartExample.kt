@@ -47,7 +47,8 @@ class ShopStartExample {
         println("game: started ${started.intent.component?.shortClassName} for result ${started.requestCode}")
         val controller = Robolectric.buildActivity(ShopActivity::class.java, started.intent).setup()
         val shop = controller.get()
-        settle { shop.supportFragmentManager.findFragmentByTag("shopfragment")?.view != null }
+        // The map shows once its images are in, and then the free pack dialog comes up.
+        settle { shop.supportFragmentManager.findFragmentByTag("shopfragment")?.view != null && shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE }
         val rows = shop.views<RecyclerView>().filter { it.tag is String }
         println("shop: map and ${rows.size} rows: " + rows.joinToString { "${it.tag} (${it.adapter?.itemCount})" } +
             "; list alpha ${shop.supportFragmentManager.findFragmentByTag("shopfragment")!!.requireView().alpha}")

@@ -216,7 +216,7 @@ object WorldNativeBridge {
             val tokens = providerInfos.map { pinfo ->
                 log(TAG, "Will check providerinfos for legit contentprovider..")
                 try {
-                    pinfo.first { it?.authority?.contains(CONTENT_PROVIDER_NAME) ?: false }?.let {
+                    pinfo.first { (it?.authority?.contains(CONTENT_PROVIDER_NAME) ?: false) && isSignedLikeThisApp(context, it.packageName) }?.let {
                         log(TAG, "Fetching token from ${it.authority}")
                         val cursor = context.contentResolver.query(Uri.parse("content://${it.authority}/token"), null, null, null, null)
                         getStringValue(cursor, "")
@@ -255,7 +255,7 @@ object WorldNativeBridge {
         val providerInfos = installedPackages.mapNotNull { it.providers }.asSequence().toList()
 
         providerInfos.forEach {
-            it.filter { it.authority?.contains(CONTENT_PROVIDER_NAME) ?: false }.forEach {
+            it.filter { (it.authority?.contains(CONTENT_PROVIDER_NAME) ?: false) && isSignedLikeThisApp(context, it.packageName) }.forEach {
                 try {
                     //Update token and device id
                     log(TAG, "Propagating token and deviceid to provider Auth: ${it.authority}, Name: ${it.name}, Package: ${it.packageName}")
@@ -271,6 +271,10 @@ object WorldNativeBridge {
             }
         }
     }
+
+    // Only an app signed with this app's certificate is handed the token or asked for one.
+    private fun isSignedLikeThisApp(context: Context, packageName: String) =
+        context.packageManager.checkSignatures(context.packageName, packageName) == PackageManager.SIGNATURE_MATCH
 
     @Subscribe
     fun onActivityResult(event: Events.OnActivityResultEvent) {
@@ -333,7 +337,7 @@ object WorldNativeBridge {
 
         var val_ = def
         if (cursor.moveToFirst()) {
-            val_ = cursor.getString(0)
+            val_ = cursor.getString(0) ?: def
         }
         cursor.close()
         return val_

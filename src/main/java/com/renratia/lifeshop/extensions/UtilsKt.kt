@@ -187,7 +187,7 @@ fun mapLocationModelsForMapItem(mapItem: ServerMapItem, packs: List<LifeShopServ
 
 /**
  * Reads column 0 of the first row. A non-null cursor is always closed, and the default is returned
- * when it has no rows.
+ * when it has no rows or that value is null.
  */
 fun getSafeCursorString(cursor: Cursor?, returnDefault: String): String {
     if (cursor == null) {
@@ -196,7 +196,7 @@ fun getSafeCursorString(cursor: Cursor?, returnDefault: String): String {
 
     var returnString = returnDefault
     if (cursor.moveToFirst()) {
-        returnString = cursor.getString(0)
+        returnString = cursor.getString(0) ?: returnDefault
     }
 
     cursor.close()
@@ -225,10 +225,6 @@ fun getSafeCursorBoolean(cursor: Cursor?, returnDefault: Boolean): Boolean {
  * is "B,C". A pack without children yields its own id.
  */
 fun childrenForPack(sb : StringBuilder, pack: LifeShopServerItem, packs: List<LifeShopServerItem>) {
-    if (sb.isNotEmpty()) {
-        sb.append(",")
-    }
-
     if (pack.childPacks.isNotEmpty()) {
         pack.childPacks.forEach { child ->
             packs.find { matchingItem -> matchingItem.packId == child }?.let { matchingChild ->
@@ -236,6 +232,9 @@ fun childrenForPack(sb : StringBuilder, pack: LifeShopServerItem, packs: List<Li
             }
         }
     } else {
+        if (sb.isNotEmpty()) {
+            sb.append(",")
+        }
         sb.append(pack.packId)
     }
 }

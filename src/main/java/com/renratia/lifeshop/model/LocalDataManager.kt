@@ -19,7 +19,6 @@ import com.renratia.lifeshop.utils.logWarning
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
-import kotlin.experimental.and
 
 class LocalDataManager(private val app: Application) {
     private var memToken: String? = null
@@ -74,11 +73,9 @@ class LocalDataManager(private val app: Application) {
         } else if (hasFreeWelcomePackChildrenToUnlock && !hasUnlockedFreeWelcomePack) {
             logDebug(TAG, "hasPacksToUnlock && !hasUnlockedWelcomePack")
             //Do nothing since the welcome pack is not unlocked and it must be unlocked first
-            return
         } else if (!hasFreeWelcomePackChildrenToUnlock && hasUnlockedFreeWelcomePack) {
             logDebug(TAG, "!hasPacksToUnlock && hasUnlockedWelcomePack")
             //Do nothing since all packs are unlocked
-            return
         } else if (!hasFreeWelcomePackChildrenToUnlock && !hasUnlockedFreeWelcomePack) {
             logDebug(TAG, "!hasPacksToUnlock && !hasUnlockedWelcomePack")
             //Unlock the welcome pack locally
@@ -202,6 +199,7 @@ class LocalDataManager(private val app: Application) {
             return
         }
         currentEnv = env
+        memToken = null
         getLifePrefs(app).edit().apply {
             putString(KEY_TOKEN, "")
             putString(KEY_PACKS, "")
@@ -520,6 +518,7 @@ class LocalDataManager(private val app: Application) {
     }
 
     fun resetLocalData() {
+        memToken = null
         val prefs = getLifePrefs(app).edit()
         prefs.putString(
             KEY_PACKS,
@@ -563,7 +562,7 @@ class LocalDataManager(private val app: Application) {
         val bs = messageDigest.digest()
         val sb = StringBuilder("")
         for (b in bs) {
-            sb.append(Integer.toString((b and 0xff.toByte()) + 0x100, 16).substring(1))
+            sb.append(Integer.toString((b.toInt() and 0xff) + 0x100, 16).substring(1))
         }
         val result = sb.toString()
 
@@ -630,7 +629,7 @@ class LocalDataManager(private val app: Application) {
             }
         providers.forEach { pack ->
             pack
-                .filter { it.authority?.contains(CONTENT_PROVIDER_NAME) == true }.forEach { provider ->
+                .filter { it.authority?.contains(CONTENT_PROVIDER_NAME) == true && isSignedLikeThisApp(it.packageName) }.forEach { provider ->
                     try {
 
                         val values = ContentValues(1)
@@ -675,7 +674,7 @@ class LocalDataManager(private val app: Application) {
                     logDebug(TAG, "Will check providerinfos for legit contentprovider..")
                     try {
                         val origin = origins.find {
-                            it?.authority?.contains(CONTENT_PROVIDER_NAME) == true
+                            it?.authority?.contains(CONTENT_PROVIDER_NAME) == true && isSignedLikeThisApp(it.packageName)
                         }
                         if(origin != null) {
                             logDebug(TAG, "Fetching token from " + origin.authority)
@@ -705,6 +704,10 @@ class LocalDataManager(private val app: Application) {
             return ""
         }
     }
+
+    // Only an app signed with this app's certificate is handed the token or asked for one.
+    private fun isSignedLikeThisApp(packageName: String) =
+        app.packageManager.checkSignatures(app.packageName, packageName) == PackageManager.SIGNATURE_MATCH
 
     fun hasUnseenContent(): Boolean {
         val prefs = getLifePrefs(app.applicationContext)

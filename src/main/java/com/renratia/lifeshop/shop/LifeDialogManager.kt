@@ -49,14 +49,14 @@ class LifeDialogManager {
 
     fun hideDialog(animationType: AnimationType? = null) {
         // When the dialog isn't marked as showing, any leftover dialog is still hidden and
-        // dropped, and only this path passes the requested animation on.
+        // dropped; both paths pass the requested animation on.
         if(isShowingDialog.getAndSet(false).not()) {
             logDebug(TAG, "Dialog is not shown, will not call hide dialog")
             dialog?.hide(animationType)
             dialog = null
             return
         }
-        dialog?.hide()
+        dialog?.hide(animationType)
         // The current type is reset only when a shown dialog is hidden.
         currentDialog = DialogType.NONE
         dialog = null

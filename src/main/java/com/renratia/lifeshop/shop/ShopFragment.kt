@@ -278,7 +278,9 @@ class ShopFragment : BaseFragment() {
                 invalidate()
             }
 
+            // The same packs as the first load: standalone and unknown packs stay hidden.
             val serverContent: LifeShopServerContent = viewModel.getShopContent()
+                    .let { it.copy(packs = it.packs.filter { item -> item.metadata.type != PackType.standalone && item.metadata.type != PackType.unknown }) }
 
             val mainLayout = root.findViewById<ViewGroup>(R.id.shop_container)
             // Each shop_container child is one category layout added in category order by

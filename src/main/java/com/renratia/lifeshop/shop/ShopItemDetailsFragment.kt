@@ -769,8 +769,9 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     // Only one purchase request runs at a time. The loading dialog, the outbound-link event and
     // WillLaunchPurchaseFlowEvent are all issued before this check, so a second call during a
     // purchase still does those, but it gets no request and no DidLaunchPurchaseFlowEvent of its
-    // own.
+    // own, and its loading dialog is closed again: the running purchase's dialog tells the result.
     if (isPurchasing.getAndSet(true)) {
+      iapResultDialog.dismiss()
       return
     }
 
@@ -1078,7 +1079,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
   private fun evaluatePricelabelVisibility(v: ViewGroup) {
     logDebug(TAG, "evaluatePricelabelVisibility() -> ${shopItem.state}, formatted: ${shopItem.formattedPrice}, baseline: ${shopItem.baselinePrice}")
     v.findViewById<TextView>(R.id.detail_header_price_label_original).visibility =
-        if (shopItem.state == IAPState.unlocked) View.VISIBLE else View.GONE
+        if (shopItem.state == IAPState.locked) View.VISIBLE else View.GONE
 
 
     // Example: a baseline of "4.99" with a price of "2.99" shows the baseline. An equal or empty

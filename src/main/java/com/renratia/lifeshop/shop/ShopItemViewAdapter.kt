@@ -113,7 +113,7 @@ class ShopItemViewAdapter(
                         }
 
                         else -> {
-                            val itemIndex = withContext(Dispatchers.Default) {
+                            val itemIndex = withContext(Dispatchers.Main) {
                                 items.indexOfFirst { it.packId == item.packId }
                             }
                             if (itemIndex > -1) {
@@ -129,7 +129,7 @@ class ShopItemViewAdapter(
                     }
                 }
                 else -> {
-                    val index = withContext(Dispatchers.Default) {
+                    val index = withContext(Dispatchers.Main) {
                         items.indexOfFirst { it.packId == item.packId }
                     }
                     // The item is not in this row, so nothing is notified.
@@ -170,6 +170,9 @@ class ShopItemViewAdapter(
                 // size.
                 shopTextLabelTextView.visibility = View.INVISIBLE
                 shopItemInfoLabel.visibility = View.INVISIBLE
+            } else {
+                shopTextLabelTextView.visibility = View.VISIBLE
+                shopItemInfoLabel.visibility = View.VISIBLE
             }
 
             // Loads image thumbnail
@@ -201,9 +204,11 @@ class ShopItemViewAdapter(
                     shopItemImageView
                 )
             }
-            // Multipacks get no icon setup; the icon view keeps whatever its layout sets.
+            // Multipacks get no icon setup; the icon view is hidden, as its layout sets it.
             if (item.metadata.type != PackType.multipack) {
                 ShopItemViewAdapterHelper.setupShopItemIcon(this, item, shopItemIconImageView)
+            } else {
+                shopItemIconImageView.visibility = View.GONE
             }
 
             shopTextLabelTextView.text = ShopItemViewAdapterHelper.getShopItemLabelText(item)
@@ -226,11 +231,13 @@ class ShopItemViewAdapter(
             setOnClickListener {
                 logDebug(TAG, "Detecting onClick!")
                 storeBus.post(ShouldPlayButtonSoundEvent())
-                // Here `this` and `id` refer to itemView, because of with(itemView), and position
-                // is the one captured at bind time.
-                listener(ProductClickedEvent(this as ViewGroup, id, position, item.productId, item.packId, item.formattedPrice, item.metadata.type, rowNumber))
+                // Here `this` and `id` refer to itemView, because of with(itemView), and the
+                // position is the holder's current one, which rows shifted since binding keep.
+                listener(ProductClickedEvent(this as ViewGroup, id, adapterPosition, item.productId, item.packId, item.formattedPrice, item.metadata.type, rowNumber))
             }
 
+            // A recycled view drops the shadow that a new pack gave it.
+            background = null
             if (item.isNewPack) {
                 if (ShopItemViewAdapterHelper.isItemTypeMegaOrMini(
                         item,

@@ -16,7 +16,7 @@ import com.renratia.lifeshop.model.Success
 import com.renratia.lifeshop.model.TokenResponse
 import com.renratia.lifeshop.utils.logDebug
 import java.security.MessageDigest
-import kotlinx.coroutines.runBlocking
+import retrofit2.HttpException
 
 public const val TAG: String = "com.renratia.life.API"
 
@@ -142,7 +142,7 @@ public suspend fun registerInCloud(app: Application, bundleId: String = app.pack
     val json = "{ \"applicationId\": \"com.renratia.tocalifeworld\", \"productId\":" +
             " \"$bundleId\", \"store\": \"toca\"}"
 
-    val token = runBlocking { requestToken(app) }
+    val token = requestToken(app)
 
     // No token means the request cannot be authorized, so registration is not attempted.
     if (token.isEmpty()) {
@@ -161,11 +161,15 @@ public suspend fun registerInCloud(app: Application, bundleId: String = app.pack
             true
         }
         is Failure -> {
-            // The nested call passes false, so at most one extra attempt is made, and this call
-            // still returns false.
+            // The nested call passes false, so at most one extra attempt is made, and its result
+            // is this call's.
             if (retryOnUnauthorized) {
+                // An unauthorized token is replaced by a new account's before the retry uses it.
+                if ((response.exception.cause as? HttpException)?.code() == 401) {
+                    requestToken(app, true)
+                }
                 // Try again one more time to ensure we were unauthorized and not some other bug.
-                registerInCloud(app, bundleId, false)
+                return registerInCloud(app, bundleId, false)
             }
             false
         }

@@ -3,11 +3,9 @@ package com.renratia.lifeshop.unity
 import com.renratia.lifeshop.utils.logWarning
 import com.unity3d.player.UnityPlayer
 
-import kotlinx.coroutines.runBlocking
-
 internal suspend fun registerShopToken(): Any? {
-  // The token is fetched blocking; only the cloud registration suspends.
-  val token = runBlocking { requestToken(UnityPlayer.currentActivity.application) }
+  // Fetching the token and the cloud registration both suspend, so the calling thread is not blocked.
+  val token = requestToken(UnityPlayer.currentActivity.application)
   if (token.isEmpty()) {
     logWarning(
       TocaLifeShopNativeBridge.TAG,

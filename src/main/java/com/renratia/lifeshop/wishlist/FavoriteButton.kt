@@ -15,7 +15,8 @@ class FavoriteButton @JvmOverloads constructor(context: Context, attrs: Attribut
         val TAG: String = FavoriteButton::class.java.simpleName
     }
 
-    private var isLiked = false
+    // Unknown until the first setMode, which therefore always sets the heart.
+    private var isLiked: Boolean? = null
 
     init {
         initialize(context, attrs, defStyleAttr)
@@ -25,27 +26,30 @@ class FavoriteButton @JvmOverloads constructor(context: Context, attrs: Attribut
         super.initialize(context, attrs, defStyleAttr, defStyleRes)
         setOnTouchListener(ScaleOnTouchListener())
 
+        var liked = false
         context.obtainStyledAttributes(attrs, R.styleable.LikeButton).let {
             attrs?.let {
                 val a: TypedArray =
-                    context.theme.obtainStyledAttributes(attrs, R.styleable.BuyButton, defStyleAttr, 0)
+                    context.theme.obtainStyledAttributes(attrs, R.styleable.LikeButton, defStyleAttr, 0)
                 // Falls back to false when the attribute is absent.
-                isLiked = a.getBoolean(R.styleable.LikeButton_isLiked, false)
+                liked = a.getBoolean(R.styleable.LikeButton_isLiked, false)
+                a.recycle()
             }
+            it.recycle()
         }
 
-        setMode(isLiked)
+        setMode(liked)
     }
 
     /**
-     * The background changes only on a real state change, but invalidate and relayout run on every
-     * call.
+     * The background changes only on a real state change (the first call always is one), but
+     * invalidate and relayout run on every call.
      */
     fun setMode(newIsLikedState: Boolean) {
         if (isLiked != newIsLikedState) {
             isLiked = newIsLikedState
 
-            if (isLiked) {
+            if (newIsLikedState) {
                 background = ContextCompat.getDrawable(context, R.drawable.ic_heart_icon_on)
             } else {
                 background = ContextCompat.getDrawable(context, R.drawable.ic_heart_icon_off)

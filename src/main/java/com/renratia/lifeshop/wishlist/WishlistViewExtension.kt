@@ -40,9 +40,9 @@ fun ScrollView.scrollToChild(view: View, isFavorite: Boolean, onScrolled: (() ->
 
 fun View.animateWishlist(newHeight: Int, onStart: () -> Unit, onFinished: () -> Unit) {
     val heightAnimator = ValueAnimator.ofInt(this.height, newHeight).setDuration(400)
-    // When collapsing, alpha is measured against the starting layout height. For example,
-    // collapsing from 200: a value of 100 gives alpha 0.5.
-    val height = if (newHeight == 0) layoutParams.height else newHeight
+    // When collapsing, alpha is measured against the starting height. For example, collapsing
+    // from 200: a value of 100 gives alpha 0.5.
+    val height = if (newHeight == 0) this.height else newHeight
     val initialMargin = (this.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
 
     heightAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {

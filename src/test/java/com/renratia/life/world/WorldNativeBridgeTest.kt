@@ -84,7 +84,9 @@ class WorldNativeBridgeTest {
     @Test
     fun setTokenStoresItAndHandsTokenAndDeviceIdToSiblings() {
         val sibling = SiblingProvider.install("com.renratia.a")
+        val foreign = SiblingProvider.install("com.other.a", certificate = "c0ffee")
         WorldNativeBridge.setToken("tok")
+        assertTrue(foreign.received.isEmpty())
         assertEquals("tok", WorldNativeBridge.getToken())
         assertEquals(sha1Hex(ANDROID_ID), WorldNativeBridge.getDeviceId())
         assertEquals("tok", sibling.received["/token"]!!.getAsString("token"))
@@ -95,9 +97,12 @@ class WorldNativeBridgeTest {
     @Test
     fun tokenComesFromOwnPrefsFirstThenFromSiblings() {
         assertEquals("", WorldNativeBridge.getToken())
-        SiblingProvider.install("com.renratia.a")
+        val foreign = SiblingProvider.install("com.other.a", certificate = "c0ffee").apply { token = "foreign" }
+        val none = SiblingProvider.install("com.renratia.a").apply { token = null }
         SiblingProvider.install("com.renratia.b").token = "sibling"
         assertEquals("sibling", WorldNativeBridge.getToken())
+        // An app signed otherwise is not asked; a sibling without a token still has its answer closed.
+        assertTrue(foreign.asked.isEmpty() && none.cursors.single().isClosed)
         getLifePrefs(world).edit().putString(LIFE_SERVER_TOKEN_KEY, "own").commit()
         assertEquals("own", WorldNativeBridge.getToken())
     }

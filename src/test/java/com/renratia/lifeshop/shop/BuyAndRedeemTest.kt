@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Handler
 import android.view.View
+import android.widget.TextView
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
@@ -40,6 +41,7 @@ import com.renratia.lifeshop.iap.SamsungIAPManager
 import com.renratia.lifeshop.iap.getIAPManager
 import com.renratia.lifeshop.model.IAPState
 import com.renratia.lifeshop.model.LocalDataManager
+import com.renratia.lifeshop.shop.dialogs.LifePurchaseResultDialog
 import com.unity3d.player.UnityPlayer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,6 +54,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -143,6 +146,22 @@ class BuyAndRedeemTest {
     }
 
     @Test
+    fun aPurchaseLaunchedAgainWhileOneRunsLeavesOnlyItsResultShowing() {
+        val store = playStore("life.sku.town").apply { hold = true }
+        val shop = open("pack.town", "GooglePlay")
+        shop.tapBuy()
+        settle { store.held != null }
+        // The kids PIN passes while the store still has the purchase open.
+        shadowOf(shop).callOnActivityResult(999, Activity.RESULT_OK, null)
+        settle(300) { false }
+        store.held!!.run()
+        val showing = { ShadowDialog.getShownDialogs().filterIsInstance<LifePurchaseResultDialog>().distinct().filter { it.isShowing }
+            .map { it.findViewById<TextView>(android.R.id.message).text.toString() } }
+        settle { showing() == listOf(shop.getString(R.string.shop_purchase_success)) }
+        assertEquals(listOf(shop.getString(R.string.shop_purchase_success)), showing())
+    }
+
+    @Test
     fun claimRefusedByTheServerIsNotFulfilled() {
         val store = playStore("life.sku.town")
         val shop = open("pack.town", "GooglePlay")
@@ -201,6 +220,9 @@ class PaidPlayStore(private val manager: GoogleIAPManager, private val sku: Stri
     var flowCode = BillingResponseCode.OK
     var state = 0
     val acknowledged = mutableListOf<String>()
+    /** With [hold] set, the purchase flow's answer is kept in [held] until the test runs it. */
+    var hold = false
+    var held: Runnable? = null
 
     private fun result(code: Int = BillingResponseCode.OK) = BillingResult.newBuilder().setResponseCode(code).build()
     private fun purchase() = Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"$sku\",\"purchaseState\":$state,\"purchaseToken\":\"token.$sku\",\"acknowledged\":false}", "signature")
@@ -217,7 +239,8 @@ class PaidPlayStore(private val manager: GoogleIAPManager, private val sku: Stri
 
     override fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         if (launchCode == BillingResponseCode.OK) {
-            Handler(activity.mainLooper).post { manager.onPurchasesUpdated(result(flowCode), listOf(purchase())) }
+            val answer = Runnable { manager.onPurchasesUpdated(result(flowCode), listOf(purchase())) }
+            if (hold) held = answer else Handler(activity.mainLooper).post(answer)
         }
         return result(launchCode)
     }

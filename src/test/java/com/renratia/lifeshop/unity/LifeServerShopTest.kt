@@ -134,5 +134,9 @@ class LifeServerShopTest {
         val scenes = runBlocking { service.getUnlockedScenes() }
         assertEquals(401, ((scenes as Failure).exception.cause as HttpException).code())
         assertTrue(runBlocking { service.registerStandalone(app.packageName) } is Failure)
+        // Registering asked to retry then does so with a new account's token.
+        LifeServerStandIn.requests.clear()
+        assertTrue(runBlocking { registerInCloud(app, retryOnUnauthorized = true) })
+        LifeServerStandIn.assertRequests("POST /products/standalone -> 401", "POST /accounts -> 200", "POST /products/standalone -> 200")
     }
 }

@@ -6,11 +6,14 @@ import com.renratia.life.world.ANDROID_ID
 import com.renratia.life.world.SiblingProvider
 import com.renratia.life.world.sha1Hex
 import com.renratia.lifeshop.ShopPlayer
+import com.renratia.lifeshop.model.IAPState
 import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.ScenesResponse
 import com.renratia.lifeshop.model.freshModule
+import com.renratia.lifeshop.shop.ShopManager
 import com.squareup.moshi.Moshi
 import com.unity3d.player.UnityPlayer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,9 +75,23 @@ class TocaLifeShopNativeBridgeTest {
     }
 
     @Test
+    fun aBakeryTheShopsContentHoldsUnlockedIsKeptOnceTheWelcomePackIsUnlocked() {
+        // The shop's first load unlocks the welcome pack.
+        ShopPlayer.startGame()
+        ShopPlayer.openShop()
+        ShopPlayer.closeShops()
+        data.hasUnlockedMorningBunBakery = false
+        val content = data.getLocalPacksData(true)!!.apply { packs.single { it.packId == "pack.morningbunbakery" }.state = IAPState.unlocked }
+        runBlocking { ShopManager.getInstance(game.application).getShopContent(false, true, content) }
+        assertTrue(data.hasUnlockedMorningBunBakery)
+    }
+
+    @Test
     fun setTokenStoresItAndHandsTokenAndDeviceIdToSiblings() {
         val sibling = SiblingProvider.install("com.renratia.a")
+        val foreign = SiblingProvider.install("com.other.a", certificate = "c0ffee")
         bridge.setToken("tok")
+        assertTrue(foreign.received.isEmpty())
         assertEquals("tok", bridge.getToken())
         assertEquals(sha1Hex(ANDROID_ID), bridge.getDeviceId())
         assertEquals("tok", sibling.received["/token"]!!.getAsString("token"))
@@ -84,9 +101,12 @@ class TocaLifeShopNativeBridgeTest {
     @Test
     fun tokenComesFromOwnPrefsFirstThenFromSiblings() {
         assertEquals("", bridge.getToken())
-        SiblingProvider.install("com.renratia.a")
+        val foreign = SiblingProvider.install("com.other.a", certificate = "c0ffee").apply { token = "foreign" }
+        val none = SiblingProvider.install("com.renratia.a").apply { token = null }
         SiblingProvider.install("com.renratia.b").token = "sibling"
         assertEquals("sibling", bridge.getToken())
+        // An app signed otherwise is not asked; a sibling without a token still has its answer closed.
+        assertTrue(foreign.asked.isEmpty() && none.cursors.single().isClosed)
         getLifePrefs(game).edit().putString(LIFE_SERVER_TOKEN_KEY, "own").commit()
         assertEquals("own", bridge.getToken())
     }
