@@ -1,5 +1,6 @@
 package com.renratia.lifeshop.model
 
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -37,4 +38,17 @@ class LifeRepository(
     override suspend fun versionCheck(version: String) = safeApiCall({
         Success(api.versionCheck(VersionRequest(platform, version)).await())
     }, "Failed to check version $version")
+}
+
+/**
+ * Any Exception from call becomes a Failure wrapping an IOException with errorMessage.
+ */
+suspend fun <T> safeApiCall(
+  call: suspend () -> LifeServerResult<T>, errorMessage: String
+): LifeServerResult<T> {
+    return try {
+      call()
+    } catch (e: Exception) {
+        Failure(IOException(errorMessage, e))
+    }
 }
