@@ -13,7 +13,7 @@ class LifeDialogManager {
      * Single guard against stacked dialogs: set in showDialog, cleared in hideDialog.
      */
     private var isShowingDialog: AtomicBoolean = AtomicBoolean(false)
-    private var currentDialog = DialogType.NONE
+    private var currentDialogType = DialogType.NONE
     private var dialog: LifeDialog? = null
     private var dialogListener: LifeDialogListener? = null
 
@@ -30,7 +30,7 @@ class LifeDialogManager {
         // hideDialog cleared the flag, but the new dialog is about to show.
         isShowingDialog.set(true)
         // Store the type of the current dialog.
-        currentDialog = type
+        currentDialogType = type
         // Store the listener that contains call back.
         dialogListener = listener
         // Create the LifeDialog
@@ -58,7 +58,7 @@ class LifeDialogManager {
         }
         dialog?.hide(animationType)
         // The current type is reset only when a shown dialog is hidden.
-        currentDialog = DialogType.NONE
+        currentDialogType = DialogType.NONE
         dialog = null
     }
 

@@ -307,7 +307,7 @@ class ShopFragment : BaseFragment() {
                 }
 
                 // hide collection-row if NO data
-                ((rows[index] as View).parent as ViewGroup).visibility = if (products.isEmpty()) View.GONE else View.VISIBLE
+                (rows[index].parent as ViewGroup).visibility = if (products.isEmpty()) View.GONE else View.VISIBLE
             }
         }
     }
@@ -318,7 +318,7 @@ class ShopFragment : BaseFragment() {
      */
     private fun hasPackRedeemableChildren(packId: String, packs: List<LifeShopServerItem>): Boolean {
         val pack = packs.firstOrNull { it.packId == packId }
-        val isRedeemable = when {
+        return when {
             pack == null -> false
             pack.childPacks.isEmpty() -> false
             else -> {
@@ -333,7 +333,6 @@ class ShopFragment : BaseFragment() {
                 redeemable
             }
         }
-        return isRedeemable
     }
 
     private fun hasAllPacksInCategoryRedeemableChildren(packIds: List<String>, packs: List<LifeShopServerItem>): Boolean {
@@ -357,7 +356,7 @@ class ShopFragment : BaseFragment() {
 
                 val params = layoutParams as FrameLayout.LayoutParams
                 logDebug(TAG, "Determining map layout with: preferredHeight: $preferredHeight, offset: $offset, preferredMapHeight: ${this@ShopFragment.preferredMapHeight()}")
-                params.height = preferredHeight.toInt()
+                params.height = preferredHeight
                 params.topMargin = 0 - offset
 
                 // The cache size equals the item count, so every map item stays built once
@@ -487,15 +486,14 @@ class ShopFragment : BaseFragment() {
     }
 
     private fun recyclerTagForCategory(category: String): String {
-        val tag = if (category.isBlank()) "multipack" else category
-        return tag
+        return if (category.isBlank()) "multipack" else category
     }
 
     // endregion Host
 
-    private fun animateFromStoreMap(packId: String, relativeX: Float, relativeY: Float) {
+    private fun animateFromStoreMap(packId: String, windowX: Float, windowY: Float) {
         // Map touch coordinates are truncated to ints, and the width and height are given as zero.
-        val param = MapToDetailParam(ViewTransitionParam(relativeX.toInt(), relativeY.toInt(), 0, 0))
+        val param = MapToDetailParam(ViewTransitionParam(windowX.toInt(), windowY.toInt(), 0, 0))
         val productId = viewModel.getProductIdForPackId(packId)
         // A blank product id means no detail page is opened.
         if (productId.isNotBlank()) {

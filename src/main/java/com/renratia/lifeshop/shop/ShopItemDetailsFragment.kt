@@ -434,14 +434,12 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
                 isScrolledOut = false
               }
 
-              val newTranslationY = (0 - currentScroll).toFloat()
-
-              requireView().findViewById<View>(R.id.detail_info_container).translationY = newTranslationY
+              requireView().findViewById<View>(R.id.detail_info_container).translationY = (0 - currentScroll).toFloat()
 
               requireView().findViewById<View>(R.id.detail_info_container).requestLayout()
             }
 
-            setABTestForStickyBuyButton(v, recyclerView)
+            updateStickyBuyButtonVisibility(v, recyclerView)
           }
         })
       }
@@ -452,7 +450,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
    * Called on every scroll event. The sticky buy button appears only while the header buy button
    * is fully out of the list viewport, and only for locked, needsupdate and incompatible items.
    */
-  private fun setABTestForStickyBuyButton(v: View, recyclerView: RecyclerView) {
+  private fun updateStickyBuyButtonVisibility(v: View, recyclerView: RecyclerView) {
     val animationScaleUp = AnimationUtils.loadAnimation(context, R.anim.scale_up)
     val animationScaleDown = AnimationUtils.loadAnimation(context, R.anim.scale_down)
 
@@ -462,9 +460,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
           shopItem.state == IAPState.incompatible) {
 
         v.findViewById<BuyButton>(R.id.detail_header_buy_button)?.let {
-          val isPartiallyOrFullyVisible = it.isPartiallyOrFullyVisible(recyclerView)
-
-          if (isPartiallyOrFullyVisible) {
+          if (it.isPartiallyOrFullyVisible(recyclerView)) {
             v.findViewById<View>(R.id.detail_sticky_header_buy_button_container)?.let {
               // The visibility checks make each scale animation run only when the state actually
               // flips, not on every scroll step.
@@ -658,7 +654,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         AnalyticsEvent.STORE_OUTBOUND_LINK,
         mapOf("icon name" to "update", "playset name" to shopItem.packId))
     )
-    val componentName =
+    val redeemActivityInfo =
         activity?.packageManager
             ?.getPackageInfo(bundleid, PackageManager.GET_ACTIVITIES)
             ?.activities
@@ -666,9 +662,9 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
               it.name.endsWith("StandaloneRedeemActivity")
             }
 
-    if (componentName != null) {
+    if (redeemActivityInfo != null) {
       logDebug(TAG, "launchStandaloneApp() -> Found activity, will launch start intent.")
-      val component = ComponentName(componentName.applicationInfo.packageName, componentName.name)
+      val component = ComponentName(redeemActivityInfo.applicationInfo.packageName, redeemActivityInfo.name)
       val startIntent = Intent(Intent.ACTION_MAIN)
       startIntent.addCategory(Intent.CATEGORY_LAUNCHER)
       startIntent.component = component
@@ -678,7 +674,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         EventBus.getDefault().register(this)
       }
 
-      activity?.startActivityForResult(startIntent, 100)
+      activity?.startActivityForResult(startIntent, ShopActivity.REDEEM_RESULT_CODE)
     }
   }
 
@@ -699,7 +695,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     logDebug(TAG, "Received onRedeemResult: $event")
 
     if (event.code == 200) {
-      val childPackId = standalonePackageNameForChildProductId(shopItem.productId)
+      val standalonePackageName = standalonePackageNameForChildProductId(shopItem.productId)
 
       scope.launch {
         val app = requireActivity().application
@@ -707,7 +703,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         shopManager.refreshUnlockedScenes()
 
         val localDataManager = LocalDataManager.getInstance(app)
-        localDataManager.unlockRedeemedChildpacksLocally(childPackId)
+        localDataManager.unlockRedeemedChildpacksLocally(standalonePackageName)
 
 
         var someNeedUpdate = false
@@ -723,7 +719,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         requireView().findViewById<BuyButton>(R.id.detail_sticky_header_buy_button).setMode(IAPState.unlocked)
 
         // Requires update info to exist for the child pack; otherwise this throws.
-        val updateInfo = standaloneUpdateInfoForPackageName(childPackId)!!
+        val updateInfo = standaloneUpdateInfoForPackageName(standalonePackageName)!!
         LifeRedeemResultDialog(this@ShopItemDetailsFragment.requireActivity(),
             updateInfo,
             someNeedUpdate).apply {
@@ -1093,8 +1089,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
    * adapter set in onCreateView.
    */
   private fun loadMediaViews(v: ViewGroup) {
-    val mediaList: ShopDetailsMediaRecyclerView? = v.findViewById<ShopDetailsMediaRecyclerView>(R.id.detail_media_list)
-    (mediaList?.getAdapter() as ShopDetailsMediaAdapter).loadImages()
+    (v.findViewById<ShopDetailsMediaRecyclerView>(R.id.detail_media_list)?.getAdapter() as ShopDetailsMediaAdapter).loadImages()
   }
 
   private fun onListToDetailTransitionComplete(v: ViewGroup) {
@@ -1240,8 +1235,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     // sides.
     infoContainer.setPadding(0, 0, 0, 0)
 
-    val container2 = v.findViewById<ViewGroup>(R.id.detail_info_container)
-    for (c in container2.children.filter { it !is ShopDetailsMediaRecyclerView }) {
+    val detailInfoContainer = v.findViewById<ViewGroup>(R.id.detail_info_container)
+    for (c in detailInfoContainer.children.filter { it !is ShopDetailsMediaRecyclerView }) {
       c.visibility = View.INVISIBLE
       c.requestLayout()
     }
@@ -1586,8 +1581,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     ))
   }
 
-  private fun visibilityToString(v: Int): String {
-    return when (v) {
+  private fun visibilityToString(visibility: Int): String {
+    return when (visibility) {
       View.GONE -> "Gone"
       View.INVISIBLE -> "Invisible"
       View.VISIBLE -> "Visible"

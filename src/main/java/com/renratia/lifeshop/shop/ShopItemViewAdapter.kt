@@ -87,9 +87,7 @@ class ShopItemViewAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val shopItem = items[position]
-
-        holder.bind(shopItem, position, rowNumber, listener)
+        holder.bind(items[position], position, rowNumber, listener)
     }
 
     /**
@@ -145,7 +143,7 @@ class ShopItemViewAdapter(
         }
     }
 
-    inner class ViewHolder(arg: View) : RecyclerView.ViewHolder(arg) {
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
             // Default click sounds are off because the click handler posts its own sound event.
             itemView.setSoundEffectsEnabled(false)

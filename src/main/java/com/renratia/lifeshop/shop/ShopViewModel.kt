@@ -45,20 +45,20 @@ class ShopViewModel(application: Application): AndroidViewModel(application) {
         val indexToChange = mutablePacks.indexOfFirst { it.packId == packId }
         // The ArrayList copy shares its items, so the previous list sees this flag change too.
         mutablePacks[indexToChange].isFavorited = newStatus
-        val packCopy = mutablePacks[indexToChange]
+        val changedPack = mutablePacks[indexToChange]
         // A new content object, with the original map and categories.
         data = LifeShopServerContent(data.map, mutablePacks, data.categories)
         // Persist favorite change in preference.
         localDataManager.persistPackFavoriteStatusChange(packId, newStatus)
         // Notify listeners for UI updates.
-        favoriteLiveData.postValue(packCopy)
+        favoriteLiveData.postValue(changedPack)
         // Send analytics event
         storeBus.post(AnalyticsEvent(when(newStatus) {
             // Like and unlike map to separate analytics events, tagged with the pack id and the
             // caller's trigger.
             true -> AnalyticsEvent.WISHLIST_HEART_LIKE
             else -> AnalyticsEvent.WISHLIST_HEART_UNLIKE
-        }, mapOf("playset name" to packCopy.packId, "context" to triggerFrom)))
+        }, mapOf("playset name" to changedPack.packId, "context" to triggerFrom)))
     }
 
     suspend fun getShopContent(useCachedIap: Boolean = false): LifeShopServerContent {

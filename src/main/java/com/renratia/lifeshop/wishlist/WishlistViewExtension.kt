@@ -42,14 +42,14 @@ fun View.animateWishlist(newHeight: Int, onStart: () -> Unit, onFinished: () -> 
     val heightAnimator = ValueAnimator.ofInt(this.height, newHeight).setDuration(400)
     // When collapsing, alpha is measured against the starting height. For example, collapsing
     // from 200: a value of 100 gives alpha 0.5.
-    val height = if (newHeight == 0) this.height else newHeight
+    val fullHeight = if (newHeight == 0) this.height else newHeight
     val initialMargin = (this.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
 
     heightAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
         override fun onAnimationUpdate(animation: ValueAnimator) {
             val value = animation.animatedValue as Int
             layoutParams.height = value
-            alpha = value.toFloat() / height // 0.0f for invisible and 1.0f for fully visible
+            alpha = value.toFloat() / fullHeight // 0.0f for invisible and 1.0f for fully visible
             // The bottom margin shrinks with alpha, reaching 0 with the height.
             if (newHeight == 0) {
                 (this@animateWishlist.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = (initialMargin * alpha).roundToInt()

@@ -227,8 +227,7 @@ class ToyBoxInfoLabelView : LinearLayout {
         districts = info.districts
 
         // combine location views
-        val combinedLocations = info.locations + info.templates
-        locations = combinedLocations
+        locations = info.locations + info.templates
         // Zeroing templates and surfaceDesigns keeps those pairs hidden, so templates are never
         // counted twice.
         templates = 0
