@@ -29,7 +29,7 @@ interface ILifeServerApi {
     @POST("products/standalone")
     fun registerStandalone(
             @Header("Authorization") token: String,
-            @Body productId: RegisterStandaloneRequest
+            @Body request: RegisterStandaloneRequest
     ): Deferred<String>
 
     @POST("products")

@@ -19,17 +19,17 @@ data class InfoLabelViewModel(
      * Returns a new instance with each field summed; neither operand changes. Sums wrap on
      * overflow, e.g. Int.MAX_VALUE + 1 gives Int.MIN_VALUE.
      */
-    operator fun plus(i: InfoLabelViewModel): InfoLabelViewModel {
+    operator fun plus(other: InfoLabelViewModel): InfoLabelViewModel {
         return InfoLabelViewModel(
-            districts + i.districts,
-            locations + i.locations,
-            characters + i.characters,
-            templates + i.templates,
-            furniture + i.furniture,
-            surfaceDesigns + i.surfaceDesigns,
-            garments + i.garments,
-            patterns + i.patterns,
-            stickers + i.stickers
+            districts + other.districts,
+            locations + other.locations,
+            characters + other.characters,
+            templates + other.templates,
+            furniture + other.furniture,
+            surfaceDesigns + other.surfaceDesigns,
+            garments + other.garments,
+            patterns + other.patterns,
+            stickers + other.stickers
         )
     }
 }

@@ -83,8 +83,7 @@ class LifeShopServerItemJsonAdapter(
     var isFavorited: Boolean? = null
     reader.beginObject()
     while (reader.hasNext()) {
-      val selected = reader.selectName(options)
-      when (selected) {
+      when (reader.selectName(options)) {
         -1 -> {
           // Both the name and the value must be consumed, or the next selectName would read the
           // unknown value as a name.

@@ -123,8 +123,7 @@ class LocalDataManager(private val app: Application) {
             return FreePackList()
         }
 
-        val parsedPacks = jsonparser.adapter(FreePackList::class.java).fromJson(packs)
-        return parsedPacks ?: FreePackList()
+        return jsonparser.adapter(FreePackList::class.java).fromJson(packs) ?: FreePackList()
     }
 
     var hasUnlockedMorningBunBakery: Boolean
@@ -398,8 +397,8 @@ class LocalDataManager(private val app: Application) {
             return listOf()
         }
 
-        val obj = jsonparser.adapter(List::class.java).fromJson(source) ?: return listOf()
-        return obj as List<String>
+        val hiddenPackIds = jsonparser.adapter(List::class.java).fromJson(source) ?: return listOf()
+        return hiddenPackIds as List<String>
     }
 
     //TODO: Add expiry to locally stored hidden packs
@@ -425,8 +424,8 @@ class LocalDataManager(private val app: Application) {
             return listOf()
         }
 
-        val obj = jsonparser.adapter(List::class.java).fromJson(source) ?: return listOf()
-        return obj as List<String>
+        val favoritePackIds = jsonparser.adapter(List::class.java).fromJson(source) ?: return listOf()
+        return favoritePackIds as List<String>
     }
 
     fun addPackIdToFavorites(packId: String){
@@ -460,8 +459,7 @@ class LocalDataManager(private val app: Application) {
         val pack = packs.find { it.packId == packId }
         pack?.isFavorited = newStatus
 
-        val ldm = LifeShopServerContent(data.map, packs, data.categories)
-        setLocalPacksData(ldm)
+        setLocalPacksData(LifeShopServerContent(data.map, packs, data.categories))
 
         if(newStatus){
             addPackIdToFavorites(packId)
@@ -494,8 +492,8 @@ class LocalDataManager(private val app: Application) {
         val packList = favoriteCategory.items.toMutableList()
         if(!packList.contains(packId)){
             packList.add(packId)
-            val ldm = LifeShopCategory(favoriteCategory.name, packList)
-            val formattedData = jsonparser.adapter(LifeShopCategory::class.java).toJson(ldm)
+            val updatedCategory = LifeShopCategory(favoriteCategory.name, packList)
+            val formattedData = jsonparser.adapter(LifeShopCategory::class.java).toJson(updatedCategory)
             getLifePrefs(app).edit().putString(
                 KEY_FAVORITE_CATEGORY,
                 formattedData
@@ -508,8 +506,8 @@ class LocalDataManager(private val app: Application) {
         val packList = favoriteCategory.items.toMutableList()
         if(packList.contains(packId)){
             packList.remove(packId)
-            val ldm = LifeShopCategory(favoriteCategory.name, packList)
-            val formattedData = jsonparser.adapter(LifeShopCategory::class.java).toJson(ldm)
+            val updatedCategory = LifeShopCategory(favoriteCategory.name, packList)
+            val formattedData = jsonparser.adapter(LifeShopCategory::class.java).toJson(updatedCategory)
             getLifePrefs(app).edit().putString(
                 KEY_FAVORITE_CATEGORY,
                 formattedData
@@ -559,9 +557,9 @@ class LocalDataManager(private val app: Application) {
         val messageDigest = MessageDigest.getInstance("SHA1")
         messageDigest.reset()
         messageDigest.update(android_id.toByteArray(charset("UTF-8")))
-        val bs = messageDigest.digest()
+        val hashBytes = messageDigest.digest()
         val sb = StringBuilder("")
-        for (b in bs) {
+        for (b in hashBytes) {
             sb.append(Integer.toString((b.toInt() and 0xff) + 0x100, 16).substring(1))
         }
         val result = sb.toString()
