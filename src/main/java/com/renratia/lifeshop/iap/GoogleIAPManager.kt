@@ -577,18 +577,18 @@ class GoogleIAPManager(internal val app: Application) : IAPProductManager,
      */
     internal fun logBillingResponseCode(logPrefix: String, result: BillingResult) {
         when (result.responseCode) {
-            -3 -> logDebug(TAG, logPrefix + ": Service Timeout. " + result.debugMessage)
-            -2 -> logDebug(TAG, logPrefix + ": Feature Not Supported! " + result.debugMessage)
-            -1 -> logDebug(TAG, logPrefix + ": Service Disconnected! " + result.debugMessage)
-            0 -> {
+            BillingClient.BillingResponseCode.SERVICE_TIMEOUT -> logDebug(TAG, logPrefix + ": Service Timeout. " + result.debugMessage)
+            BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> logDebug(TAG, logPrefix + ": Feature Not Supported! " + result.debugMessage)
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> logDebug(TAG, logPrefix + ": Service Disconnected! " + result.debugMessage)
+            BillingClient.BillingResponseCode.OK -> {
                 logDebug(TAG, logPrefix + ": OK!")
                 initialized.set(true)
             }
-            2 -> logDebug(TAG, logPrefix + ": Service Unavailable! " + result.debugMessage)
-            3 -> logDebug(TAG, logPrefix + ": Billing Unavailable! " + result.debugMessage)
-            5 -> logDebug(TAG, logPrefix + ": Developer Error! " + result.debugMessage)
-            6 -> logDebug(TAG, logPrefix + ": Error! " + result.debugMessage)
-            7 -> logDebug(TAG, logPrefix + ": Item Already Owned! " + result.debugMessage)
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> logDebug(TAG, logPrefix + ": Service Unavailable! " + result.debugMessage)
+            BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> logDebug(TAG, logPrefix + ": Billing Unavailable! " + result.debugMessage)
+            BillingClient.BillingResponseCode.DEVELOPER_ERROR -> logDebug(TAG, logPrefix + ": Developer Error! " + result.debugMessage)
+            BillingClient.BillingResponseCode.ERROR -> logDebug(TAG, logPrefix + ": Error! " + result.debugMessage)
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> logDebug(TAG, logPrefix + ": Item Already Owned! " + result.debugMessage)
             else -> logDebug(TAG, logPrefix + ": Unknown value: " + result.responseCode + ". Message: $ " + result.debugMessage)
         }
     }

@@ -13,7 +13,6 @@ import com.renratia.lifeshop.model.ILifeService
 import com.renratia.lifeshop.model.LifeServiceFactory
 import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.Success
-import com.renratia.lifeshop.model.TokenResponse
 import com.renratia.lifeshop.utils.logDebug
 import java.security.MessageDigest
 import retrofit2.HttpException
@@ -46,10 +45,10 @@ public fun obscureDeviceId(context: Context) : String {
     // Generate stored id
     val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 
-    val mDigest = MessageDigest.getInstance("SHA1")
-    mDigest.reset()
-    mDigest.update(deviceId.toByteArray())
-    for (b in mDigest.digest())
+    val messageDigest = MessageDigest.getInstance("SHA1")
+    messageDigest.reset()
+    messageDigest.update(deviceId.toByteArray())
+    for (b in messageDigest.digest())
         hex += Integer.toString((b.toInt() and 0xff) + 0x100, 16).substring(1)
 
     // hex was empty on entry here, so it holds only the new digest.
@@ -64,7 +63,7 @@ public fun obscureDeviceId(context: Context) : String {
 public suspend fun requestToken(context: Application, forceRefresh: Boolean = false) : String {
     logDebug(TAG, "requestToken(context, $forceRefresh)")
 
-    val data = LocalDataManager.getInstance(context)
+    val localDataManager = LocalDataManager.getInstance(context)
 
     if (!forceRefresh) {
 
@@ -81,7 +80,7 @@ public suspend fun requestToken(context: Application, forceRefresh: Boolean = fa
         logDebug(TAG, "requestToken() -> Looking for token in other life apps")
 
         // Try to read a stored token from another life app
-        token = data.getTokenFromLocalOrOtherApps()
+        token = localDataManager.getTokenFromLocalOrOtherApps()
         if (token.isNotEmpty()){
             // Copying the shared token into own prefs lets the next call return at the first
             // check.
@@ -100,14 +99,14 @@ public suspend fun requestToken(context: Application, forceRefresh: Boolean = fa
     when (result) {
         is Success -> {
             // Attempt to store the token we got from the server result
-            if ((result.data as TokenResponse).token.isNotEmpty()){
+            if (result.data.token.isNotEmpty()){
                 val prefs = getLifePrefs(context)
-                prefs.edit().putString(LIFE_SERVER_TOKEN_KEY, (result.data as TokenResponse).token).apply()
+                prefs.edit().putString(LIFE_SERVER_TOKEN_KEY, result.data.token).apply()
 
                 // Store token for all Life apps on the device
-                data.setAndPropagateToken((result.data as TokenResponse).token)
+                localDataManager.setAndPropagateToken(result.data.token)
 
-                return (result.data as TokenResponse).token
+                return result.data.token
             }
         }
         is Failure -> {

@@ -141,16 +141,16 @@ class TocaLifeShopNativeBridge(val app: Application) {
             // Create the intent to ShopActivity
             val shopIntent = Intent(this, ShopActivity::class.java).apply {
                 // Set the shop map
-                putExtra("shop_map_id", packId)
+                putExtra(ShopActivity.ARG_MAPID, packId)
                 // Give the shop activity information about WHERE it was called from
-                putExtra("analytics_context", analyticsContext)
+                putExtra(ShopActivity.ARG_ANALYTICS_CONTEXT, analyticsContext)
                 // We might want to override the default behaviour to start on the
                 // pack details screen
-                putExtra("open_details", shouldStartOnPackDetailsScreen)
+                putExtra(ShopActivity.ARG_OPEN_DETAILS, shouldStartOnPackDetailsScreen)
             }
 
             // Start the shop
-            startActivityForResult(shopIntent, 755)
+            startActivityForResult(shopIntent, ShopActivity.REQUEST_CODE)
         }
     }
 
