@@ -28,29 +28,29 @@ public class SettingsActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding((int)(15*density), 0, 0, (int)(100*density));
-        TextView problem = new TextView(this);
-        problem.setText("问题反馈");
-        problem.setPadding(0, 80, 0, (int) (15*density));
-        layout.addView(problem);
+        TextView feedbackTitle = new TextView(this);
+        feedbackTitle.setText("问题反馈");
+        feedbackTitle.setPadding(0, 80, 0, (int) (15*density));
+        layout.addView(feedbackTitle);
 
         LinearLayout inputLayout = new LinearLayout(this);
         inputLayout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.addView(inputLayout, new FrameLayout.LayoutParams(-1, -2));
+        layout.addView(inputLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
-        TextView tip0 = new TextView(this);
-        tip0.setText("问题描述：  ");
-        inputLayout.addView(tip0);
+        TextView problemLabel = new TextView(this);
+        problemLabel.setText("问题描述：  ");
+        inputLayout.addView(problemLabel);
 
         // Both inputs share one params object. With weight 1 each, they split the row's leftover
         // width evenly.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.weight = 1;
         final EditText problemInput = new EditText(this);
         inputLayout.addView(problemInput, params);
 
-        TextView tip1 = new TextView(this);
-        tip1.setText("   联系方式：  ");
-        inputLayout.addView(tip1);
+        TextView contactLabel = new TextView(this);
+        contactLabel.setText("   联系方式：  ");
+        inputLayout.addView(contactLabel);
 
         final EditText contactInput = new EditText(this);
         inputLayout.addView(contactInput, params);
@@ -61,18 +61,18 @@ public class SettingsActivity extends Activity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String toast = "";
+                String message = "";
                 // Both fields must be non-empty. The toast is the only response and nothing is
                 // sent.
                 if(problemInput.getText().length() > 0 && contactInput.getText().length() > 0)
                 {
-                    toast = "谢谢反馈";
+                    message = "谢谢反馈";
                 }
                 else
                 {
-                    toast = "请正确完整填写反馈信息";
+                    message = "请正确完整填写反馈信息";
                 }
-                Toast.makeText(SettingsActivity.this, toast, Toast.LENGTH_LONG).show();
+                Toast.makeText(SettingsActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
 

@@ -43,6 +43,7 @@ import com.renratia.lifeshop.events.ToggleLoadDialogEvent
 import com.renratia.lifeshop.events.WillLaunchPurchaseFlowEvent
 import com.renratia.lifeshop.events.storeBus
 import com.renratia.lifeshop.extensions.toast
+import com.renratia.lifeshop.iap.SamsungIAPHelper
 import com.renratia.lifeshop.iap.SamsungIAPManager
 import com.renratia.lifeshop.iap.SamsungShopModeHelper
 import com.renratia.lifeshop.iap.getIAPManager
@@ -384,12 +385,12 @@ class ShopActivity: AppCompatActivity(), SessionTrackedActivity {
     internal suspend fun checkVersion(): VersionResponse {
         val versionName = try {
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
-            val versionName: String = packageInfo.versionName
-            val versionNumberIndex = versionName.indexOf("-")
-            if(versionNumberIndex > 0){
-                versionName.substringBeforeLast("-")
+            val fullVersionName: String = packageInfo.versionName
+            val dashIndex = fullVersionName.indexOf("-")
+            if(dashIndex > 0){
+                fullVersionName.substringBeforeLast("-")
             } else {
-                versionName
+                fullVersionName
             }
         } catch (e: Exception) {
             // Any failure to read the package info ends the check here with UNKNOWN_ERROR, without
@@ -501,14 +502,14 @@ class ShopActivity: AppCompatActivity(), SessionTrackedActivity {
      * silent.
      */
     private fun attemptToCreateBackgroundMusicPlayer(): MediaPlayer? {
-        var musicPlayer: MediaPlayer? = null
+        var player: MediaPlayer? = null
         try{
-            musicPlayer = MediaPlayer.create(this, R.raw.backgroundmusic)
+            player = MediaPlayer.create(this, R.raw.backgroundmusic)
         } catch (e: Exception) {
             //Fall back to no music
         }
 
-        return musicPlayer
+        return player
     }
 
     private fun attemptToCreateButtonSoundPlayer(): MediaPlayer? {
@@ -598,11 +599,10 @@ class ShopActivity: AppCompatActivity(), SessionTrackedActivity {
         // toasted and logged with their JSON form but never forwarded to AnalyticsManager.
         if("Yes" == ResourceUtil.getResourceString(this, "istestapp")){
             toast("AnalyticsEvent: " + event.eventName)
-            val eventJsonString = event.props.toString()
-            val props: Map<String, Any>? = event.props
+            val propsString = event.props.toString()
             val serializer = jsonparser.adapter(Map::class.java)
-            val propsJsonString = serializer.toJson(props)
-            logDebug(TAG, "Analytics event: " + event.eventName + ", props: " + eventJsonString + ", would have converted to json as: " + propsJsonString)
+            val propsJsonString = serializer.toJson(event.props)
+            logDebug(TAG, "Analytics event: " + event.eventName + ", props: " + propsString + ", would have converted to json as: " + propsJsonString)
         } else {
             // Events without properties, null or empty, are tracked by name only; otherwise the
             // properties map is serialized to a JSON string and sent with the name.
@@ -627,8 +627,8 @@ class ShopActivity: AppCompatActivity(), SessionTrackedActivity {
                 val redeemResult = data?.getStringExtra("status") ?: "unknown"
                 storeBus.postSticky(OnRedeemResult(resultCode, redeemResult))
             }
-            999 -> {
-                // Only a RESULT_OK answer to request code 999 posts a sticky
+            SamsungIAPHelper.SAMSUNG_KIDS_PIN_REQUEST_CODE -> {
+                // Only a RESULT_OK answer to the Samsung Kids PIN request posts a sticky
                 // LaunchPurchaseFlowEvent; any other result code is ignored.
                 if(resultCode == Activity.RESULT_OK){
                     storeBus.postSticky(LaunchPurchaseFlowEvent())

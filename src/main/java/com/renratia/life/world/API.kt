@@ -242,12 +242,12 @@ fun getCurrentPlatform(context: Context) : TocaConfiguration.Platform {
     }
 
     TocaConfiguration.init(context)
-    val platformId = TocaConfiguration.platform
+    val platform = TocaConfiguration.platform
     getLifePrefs(context)
             .edit()
-            .putString(PREFS_PLATFORM_KEY, platformId.toString())
+            .putString(PREFS_PLATFORM_KEY, platform.toString())
             .commit()
-    return platformId
+    return platform
 }
 
 fun getLifeBaseUrl(context : Context) : String {
@@ -266,12 +266,12 @@ fun isLifeServerReachable(context : Context) : Boolean {
             return false
         }
         if(networkInfo.isConnectedOrConnecting){
-            val murl = URL(getLifeBaseUrl(context))
+            val baseUrl = URL(getLifeBaseUrl(context))
 
             val socket = Socket()
             // Only the host is taken from the base URL; the port is always 80, and the timeout is
             // 1500 milliseconds.
-            socket.connect(InetSocketAddress(murl.host, 80), 1500)
+            socket.connect(InetSocketAddress(baseUrl.host, 80), 1500)
             socket.close()
             return true
         }

@@ -70,8 +70,8 @@ object WorldNativeBridge {
                 val token = runBlocking { requestToken(activity) }
                 if (token.isNotEmpty()) {
                     log(TAG, "register() -> Registering Standalone ${activity.packageName} on Life api with token: $token")
-                    val registrationfailed = registerInCloud(activity, retryOnUnauthorized = true)
-                    log(TAG, "register() -> Using science to measure the success rate on API registration -> $registrationfailed")
+                    val registrationSucceeded = registerInCloud(activity, retryOnUnauthorized = true)
+                    log(TAG, "register() -> Using science to measure the success rate on API registration -> $registrationSucceeded")
                 } else {
                     Logging.logWarning(TAG, "register() -> Cannot register, failed to get valid token. Token was empty.")
                 }
@@ -110,22 +110,21 @@ object WorldNativeBridge {
 
         log(TAG, "redeemAllSimpleRedeems() -> Found installed and redeemable apps: $siblings")
 
-        val finalSiblings = siblings
-        val packageManag = UnityPlayer.currentActivity.packageManager
-        val installedPackages2 = packageManag.getInstalledPackages(PackageManager.GET_PROVIDERS)
+        val currentPackageManager = UnityPlayer.currentActivity.packageManager
+        val providerPackages = currentPackageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
 
         //Find all providersinfos
-        val providerinf = installedPackages2.mapNotNull { it.providers }.asSequence().toList()
-        for(it in providerinf) {
+        val providerLists = providerPackages.mapNotNull { it.providers }.asSequence().toList()
+        for(providers in providerLists) {
             //For each providerinfo, keep only the simple redeemable ones
-            val legitprovider = it.filter { finalSiblings.contains(it?.authority) }
-            for(l in legitprovider) {
+            val simpleRedeemProviders = providers.filter { siblings.contains(it?.authority) }
+            for(provider in simpleRedeemProviders) {
                 try {
-                    log(TAG, "redeemAllSimpleRedeems() -> Will silently redeem: ${l.authority}.")
-                    val launchRedeemUri = Uri.parse("content://${l.authority}/register")
+                    log(TAG, "redeemAllSimpleRedeems() -> Will silently redeem: ${provider.authority}.")
+                    val launchRedeemUri = Uri.parse("content://${provider.authority}/register")
                     val cursor = UnityPlayer.currentActivity.contentResolver.query(launchRedeemUri, null, null, null, null)
-                    val good = getBooleanValue(cursor, false)
-                    log(TAG, "redeemAllSimpleRedeems() -> Is good? $good")
+                    val registered = getBooleanValue(cursor, false)
+                    log(TAG, "redeemAllSimpleRedeems() -> Is good? $registered")
                 }
                 catch(e: Exception){
                     //Not proper content provider.
@@ -150,16 +149,16 @@ object WorldNativeBridge {
 
             //Parse into a map of <packageid, status>
             //Get relevant siblings to Ask for status (filter out non existing apps)
-            val applicationManager = UnityPlayer.currentActivity.packageManager
-            val installedAppp = applicationManager.getInstalledApplications(PackageManager.GET_META_DATA)
-            val relevantApps = installedAppp.filter { inputIdsList.contains(it.packageName) }
-            val appstrings = relevantApps.map { it.packageName }
-            log(TAG, "appStatus() -> found ${appstrings.size} installed apps")
+            val packageManager = UnityPlayer.currentActivity.packageManager
+            val installedApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
+            val relevantApps = installedApps.filter { inputIdsList.contains(it.packageName) }
+            val relevantPackageIds = relevantApps.map { it.packageName }
+            log(TAG, "appStatus() -> found ${relevantPackageIds.size} installed apps")
 
-            if (appstrings.isEmpty()) return "{}"
+            if (relevantPackageIds.isEmpty()) return "{}"
 
             val result = mutableListOf<Pair<String, String>>()
-            for (packageId in appstrings) {
+            for (packageId in relevantPackageIds) {
                 try {
                     val cursor = UnityPlayer.currentActivity.contentResolver.query(Uri.parse("content://$packageId.$CONTENT_PROVIDER_NAME/redeem"), null, null, null, null)
                     val launchStatus = packageId to getStringValue(cursor, "")
@@ -259,12 +258,12 @@ object WorldNativeBridge {
                 try {
                     //Update token and device id
                     log(TAG, "Propagating token and deviceid to provider Auth: ${it.authority}, Name: ${it.name}, Package: ${it.packageName}")
-                    val tokenUpdateIntent = ContentValues(1)
-                    tokenUpdateIntent.put("token", token)
-                    context.contentResolver.update(Uri.parse("content://${it.authority}/token"), tokenUpdateIntent, "", arrayOf())
-                    val deviceUpdateIntent = ContentValues(1)
-                    deviceUpdateIntent.put("device", obscuredDeviceId)
-                    context.contentResolver.update(Uri.parse("content://${it.authority}/device"), deviceUpdateIntent, "", arrayOf())
+                    val tokenValues = ContentValues(1)
+                    tokenValues.put("token", token)
+                    context.contentResolver.update(Uri.parse("content://${it.authority}/token"), tokenValues, "", arrayOf())
+                    val deviceValues = ContentValues(1)
+                    deviceValues.put("device", obscuredDeviceId)
+                    context.contentResolver.update(Uri.parse("content://${it.authority}/device"), deviceValues, "", arrayOf())
                 } catch (e: Exception) {
                     Logging.logError(TAG, "Failed to update token or deviceid for provider with authority: ${it.authority}, name: ${it.name}, package: ${it.packageName}: ${e.message}")
                 }
@@ -335,12 +334,12 @@ object WorldNativeBridge {
             return def
         }
 
-        var val_ = def
+        var result = def
         if (cursor.moveToFirst()) {
-            val_ = cursor.getString(0) ?: def
+            result = cursor.getString(0) ?: def
         }
         cursor.close()
-        return val_
+        return result
     }
 
     private fun getBooleanValue(cursor: Cursor?, def: Boolean): Boolean {
@@ -348,16 +347,15 @@ object WorldNativeBridge {
             return def
         }
 
-        var val_ = def
+        var result = def
         if (cursor.moveToFirst()) {
-            val_ = false
-            var value = 0
-            value = cursor.getInt(0)
+            result = false
+            val value = cursor.getInt(0)
             if (value == 1) {
-                val_ = true
+                result = true
             }
         }
         cursor.close()
-        return val_
+        return result
     }
 }

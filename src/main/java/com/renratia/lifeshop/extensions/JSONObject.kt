@@ -6,19 +6,19 @@ import org.json.JSONObject
  * Each value must itself parse as a JSON object; any other value becomes an empty object.
  */
 fun JSONObject.toValidJSON() : String {
-    val keys = JSONObject()
+    val result = JSONObject()
     try {
         val keysSequence = this.keys()
         keysSequence.forEach { key ->
             val valueString = this.get(key).toString()
             try {
                 val jsonObject = JSONObject(valueString)
-                keys.put(key, jsonObject)
+                result.put(key, jsonObject)
             } catch (error : Exception) {
-                keys.put(key, JSONObject())
+                result.put(key, JSONObject())
             }
         }
     } catch (error : Exception) {}
 
-    return keys.toString()
+    return result.toString()
 }

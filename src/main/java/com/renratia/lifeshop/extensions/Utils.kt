@@ -33,9 +33,9 @@ fun getCurrentTocaPlatform(context: Context) : Platform
     // is MOCK.
     return try {
         val stringResourceName = "platform"
-        val resource = context.getResources()
+        val platformName = context.getResources()
             .getString(context.getResources().getIdentifier(stringResourceName, "string", context.getPackageName()))
-        when(resource) {
+        when(platformName) {
             "SamsungStore" -> Platform.SAMSUNG
             "Kindle" -> Platform.AMAZON
             "GooglePlay" -> Platform.GOOGLE
